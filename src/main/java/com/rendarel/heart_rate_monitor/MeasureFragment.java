@@ -1,0 +1,399 @@
+package com.rendarel.heart_rate_monitor;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+//create MeasureFragment UI
+public class MeasureFragment extends Fragment {
+
+    String note = "";
+
+    //save record to file (notesFile)
+    public void saveRecord() {
+        //format date as yyyy_MM_dd_HH_mm_ss
+        String second = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime());
+        // These fixed offsets rely on the zero-padded pattern above: year 0–4, month 5–7, and
+        // after the cut, day 0–2, hour 3–5, minute 6–8. Seconds are never written.
+        String strYear = second.substring(0, 4); //4-digit
+        String strMonth = second.substring(5, 7); //2-digit
+        second = second.substring(8); //dd_HH_mm_ss
+        String noteStrDirCD = getActivity().getFilesDir() + File.separator + strYear + File.separator + strMonth; // filesDir/year/month
+        File fc = new File(noteStrDirCD); //current year/month folder
+        if (!fc.exists()) fc.mkdirs(); //make dir year/month, e.g.: folder 2017/12
+        String fileName = "h_" + strMonth + "_" + strYear + ".txt"; //notesFileName //h_12_2017.txt
+        File notesFile = new File(fc, fileName); //make notesFile, e.g.: file 2017/12/h_12_2017.txt
+
+        //append record to notesFile,e.g.: "02,11,34,120,okVideo" | DD,HH,mm,rate,note
+        String noteStrDate = second.substring(0, 2); //DD
+        String noteStrTime = second.substring(3, 5) + "," + second.substring(6, 8); //HH,mm
+        String rateStr;
+        // For example, 72 becomes "072" and 120 stays "120".
+        if (HeartRateMonitor.heartRate > 99) {
+            rateStr = String.valueOf(HeartRateMonitor.heartRate);
+        } else {
+            rateStr = "0" + String.valueOf(HeartRateMonitor.heartRate);
+        } //at least 3-digit rateStr
+        String lineSeparator = System.getProperty("line.separator");
+        // One record is "DD,HH,mm,rate,note". The note goes last because commas inside it are not
+        // escaped, so it cannot shift the fields before it.
+        String mPS = noteStrDate + "," + noteStrTime + "," + rateStr + "," + note + lineSeparator;
+        if (!notesFile.exists()) { //if there is no file then create file
+            FileWriter out;
+            try {
+                out = new FileWriter(notesFile, true);
+                out.write(mPS);
+                out.close();
+            } catch (Exception e) {
+                // Failures are only logged and the record is dropped.
+                e.printStackTrace();
+            }
+        } else {
+            // The existing file is rebuilt through temp.txt in the same folder: old lines are
+            // copied, the new record is appended, then the original is deleted and temp.txt
+            // renamed over it.
+            try {
+                File temp = new File(fc, "temp.txt");
+                BufferedReader in = new BufferedReader(new FileReader(notesFile));
+                BufferedWriter out = new BufferedWriter(new FileWriter(temp));
+                String line = "";
+                // readLine strips line terminators, so each line gets the platform separator back.
+                while ((line = in.readLine()) != null) {
+                    line = line + lineSeparator;
+                    out.write(line);
+                }
+                out.write(mPS);
+                // out must be closed before the rename so its buffered lines reach temp.txt.
+                out.close();
+                in.close();
+                notesFile.delete();
+                temp.renameTo(notesFile);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.mxf03, container, false);
+
+        // set Rate display & rateDisplayColor
+        HeartRateSurfaceView.modeDay = false;
+        HeartRateSurfaceView.modeWeek = false;
+        HeartRateSurfaceView.modeMonth = false;
+        TextView tvRN = (TextView) v.findViewById(R.id.mtvrn);
+        tvRN.setTextColor(Color.rgb(51, 51, 51));
+        tvRN.setText(String.valueOf(HeartRateMonitor.heartRate));
+
+        final EditText notesET = (EditText) v.findViewById(R.id.edittext1);
+
+        //returnNextView:Detail
+        TextView tvRD = (TextView) v.findViewById(R.id.mbtde);
+        tvRD.setOnClickListener(new TextView.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //Choose Fragment
+                HeartRateMonitor.leaveMeasure();
+                FragmentHost.currentFragment = new DetailFragment();
+                FragmentHost.transaction = FragmentHost.getInstance().getFragmentManager().beginTransaction()
+                        .replace(R.id.container, FragmentHost.currentFragment);
+                FragmentHost.transaction.commit();
+
+                //from Measure to Record data
+                HeartRateMonitor.recordView.bringToFront();
+                // Before KitKat, bringToFront alone does not relayout or redraw the parent, so
+                // both calls are made explicitly.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                    ((View) HeartRateMonitor.measureView.getParent()).requestLayout();
+                    ((View) HeartRateMonitor.measureView.getParent()).invalidate();
+                }
+
+                //show Graph
+                HeartRateSurfaceView.modeDay = true;
+                HeartRateSurfaceView.modeWeek = false;
+                HeartRateSurfaceView.modeMonth = false;
+            }
+        });
+
+        //returnNextView:Detail;saveRecord:notesFile[note]
+        TextView tvSA = (TextView) v.findViewById(R.id.mbtsa);
+        tvSA.setOnClickListener(new TextView.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //save record
+                note = notesET.getText().toString();
+                // Newlines become spaces so one record stays on one line of the file.
+                note = note.replace("\n", " ");
+                saveRecord();
+
+                //Choose Fragment
+                HeartRateMonitor.leaveMeasure();
+                FragmentHost.currentFragment = new DetailFragment();
+                FragmentHost.transaction = FragmentHost.getInstance().getFragmentManager().beginTransaction()
+                        .replace(R.id.container, FragmentHost.currentFragment);
+                FragmentHost.transaction.commit();
+
+                //from Measure to Record data
+                HeartRateMonitor.recordView.bringToFront();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                    ((View) HeartRateMonitor.measureView.getParent()).requestLayout();
+                    ((View) HeartRateMonitor.measureView.getParent()).invalidate();
+                }
+
+                //show Graph
+                HeartRateSurfaceView.modeDay = true;
+                HeartRateSurfaceView.modeWeek = false;
+                HeartRateSurfaceView.modeMonth = false;
+            }
+        });
+
+        // set TGZ
+        ImageView tivhr = (ImageView) v.findViewById(R.id.mivhrz);
+        // The bitmap is 90% of screen width and 80 dp tall (yDpi*80/160). At yDpi 320 the height
+        // is 160 px.
+        Bitmap btmTGZA = Bitmap.createBitmap((int) Math.round(9 * HeartRateMonitor.screenWidth / 10.0), (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0), Bitmap.Config.RGB_565);
+        int notesLogCardWidth = (int) Math.round(9 * HeartRateMonitor.screenWidth / 10.0);
+        int actStatusHRViewHeight = (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0);
+        Canvas cvsTGZA = new Canvas(btmTGZA);
+        Paint tgzPaint = new Paint();
+        tgzPaint.setAntiAlias(true); //AntiAlias
+        tgzPaint.setStyle(Paint.Style.FILL);
+        // The colored band runs from 1/3 to 2/3 of the height. At height 160 that is y 53 to 107.
+        float shsP = Math.round(2.0 * actStatusHRViewHeight / 3.0);
+        float shsPr = Math.round(actStatusHRViewHeight / 3.0);
+        // 0 to 200 bpm maps linearly across the width. At width 972, 100 bpm gives 486; rates
+        // above 200 fall past the right edge.
+        float posX = (float) (HeartRateMonitor.heartRate / 200.0 * notesLogCardWidth);
+        // The arrow is 10 dp wide on each side of posX.
+        float posXLeft = posX - (int) Math.round(HeartRateMonitor.xDpi * 10.0 / 160.0);
+        float posXRight = posX + (int) Math.round(HeartRateMonitor.xDpi * 10.0 / 160.0);
+        // Example: age 35 gives 185 and a ratio of 0.925. At width 972, zone boundaries fall at
+        // 50–90% and 100% of 899 px, for example zone1 ends at round(449.55) = 450.
+        int sVFMR = 220 - HeartRateMonitor.age; //Max HR is 200 and IN [120,200]
+        if (sVFMR > 200) sVFMR = 200;
+        if (sVFMR < 120) sVFMR = 120;
+        double maxRateRatio = sVFMR / 200.0;
+        int rateZone1R = (int) Math.round(0.5 * notesLogCardWidth * maxRateRatio);
+        int rateZone2R = (int) Math.round(0.6 * notesLogCardWidth * maxRateRatio);
+        int rateZone3R = (int) Math.round(0.7 * notesLogCardWidth * maxRateRatio);
+        int rateZone4R = (int) Math.round(0.8 * notesLogCardWidth * maxRateRatio);
+        int rateZone5R = (int) Math.round(0.9 * notesLogCardWidth * maxRateRatio);
+        int rateZone6R = (int) Math.round(maxRateRatio * notesLogCardWidth);
+        Rect trackRateR;
+        int tgzPTT = (int) shsPr;
+        int tgzPDT = (int) shsP;
+        tgzPaint.setColor(Color.rgb(0, 250, 0));
+        // The whole bitmap is first filled green. The zone rectangles only cover the middle third,
+        // so the top and bottom thirds stay green.
+        cvsTGZA.drawRect(new Rect(0, 0, notesLogCardWidth, actStatusHRViewHeight), tgzPaint);
+        tgzPaint.setColor(Color.rgb(40, 200, 255));
+        trackRateR = new Rect(0, tgzPTT, rateZone1R, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        tgzPaint.setColor(Color.rgb(0, 255, 255));
+        trackRateR = new Rect(rateZone1R, tgzPTT, rateZone2R, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        tgzPaint.setColor(Color.rgb(0, 255, 50));
+        trackRateR = new Rect(rateZone2R, tgzPTT, rateZone3R, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        tgzPaint.setColor(Color.rgb(255, 255, 50));
+        trackRateR = new Rect(rateZone3R, tgzPTT, rateZone4R, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        tgzPaint.setColor(Color.rgb(244, 161, 66));
+        trackRateR = new Rect(rateZone4R, tgzPTT, rateZone5R, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        tgzPaint.setColor(Color.rgb(250, 0, 50));
+        trackRateR = new Rect(rateZone5R, tgzPTT, rateZone6R, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        tgzPaint.setColor(Color.rgb(125, 0, 50));
+        trackRateR = new Rect(rateZone6R, tgzPTT, notesLogCardWidth, tgzPDT);
+        cvsTGZA.drawRect(trackRateR, tgzPaint);
+        // y grows downward, so pathBottom (1/3 height) is the upper edge of the band and pathTop
+        // (2/3 height) is the lower edge.
+        float pathTop = shsP;
+        float pathBottom = shsPr;
+        tgzPaint.setColor(Color.rgb(0, 0, 50));
+        cvsTGZA.drawLine(0.0f, pathBottom, notesLogCardWidth, pathBottom, tgzPaint);
+        cvsTGZA.drawLine(0.0f, pathTop, notesLogCardWidth, pathTop, tgzPaint);
+        Path pttA = new Path();
+        // The marker is two triangles in different reds, from the top edge down to the band's
+        // upper edge at posX.
+        pttA.moveTo(posXLeft, 0.0f);
+        pttA.lineTo(posX, 0.0f);
+        pttA.lineTo(posX, pathBottom);
+        pttA.close(); // Draw target arrow
+        tgzPaint.setColor(Color.rgb(125, 0, 0));
+        cvsTGZA.drawPath(pttA, tgzPaint);
+        Path pttB = new Path();
+        pttB.moveTo(posX, 0.0f);
+        pttB.lineTo(posXRight, 0.0f);
+        pttB.lineTo(posX, pathBottom);
+        pttB.close();
+        tgzPaint.setColor(Color.rgb(175, 0, 0));
+        cvsTGZA.drawPath(pttB, tgzPaint);
+        double myFontsizeTgzA = getResources().getDimension(R.dimen.myFontSize);
+        int textSize = (int) Math.round(myFontsizeTgzA * 0.8d);
+        tgzPaint.setTextSize(textSize);
+        tgzPaint.setTextAlign(Paint.Align.CENTER);
+        tgzPaint.setColor(Color.rgb(51, 51, 51));
+        double shRcsX = notesLogCardWidth / 4.0;
+        // Quarter widths match the posX scale, where full width is 200 bpm. Text baselines sit on
+        // the bitmap's bottom edge.
+        cvsTGZA.drawText("50", (int) Math.round(shRcsX), actStatusHRViewHeight, tgzPaint);
+        shRcsX = notesLogCardWidth * 2 / 4.0;
+        cvsTGZA.drawText("100", (int) Math.round(shRcsX), actStatusHRViewHeight, tgzPaint);
+        shRcsX = notesLogCardWidth * 3 / 4.0;
+        cvsTGZA.drawText("150", (int) Math.round(shRcsX), actStatusHRViewHeight, tgzPaint);
+        // shsPr is reused as the tick end (4.65/6 of the height). Ticks run from the band's lower
+        // edge down to this point.
+        shsPr = Math.round(4.65 * actStatusHRViewHeight / 6.0);
+        // shRcsX still holds the 3/4 position left from the "150" label.
+        cvsTGZA.drawLine((int) Math.round(shRcsX), shsP, (int) Math.round(shRcsX), shsPr, tgzPaint);
+        shRcsX = notesLogCardWidth * 2 / 4.0;
+        cvsTGZA.drawLine((int) Math.round(shRcsX), shsP, (int) Math.round(shRcsX), shsPr, tgzPaint);
+        shRcsX = notesLogCardWidth / 4.0;
+        cvsTGZA.drawLine((int) Math.round(shRcsX), shsP, (int) Math.round(shRcsX), shsPr, tgzPaint);
+        tivhr.setImageBitmap(btmTGZA);
+
+        // set Graph
+        ImageView tig = (ImageView) v.findViewById(R.id.mivgr);
+        //Set bitmap size
+        int chartWidth = (int) Math.round(HeartRateMonitor.screenWidth * 0.9d);
+        // The chart is 120 dp tall, while the plotted line is measured against the upper 80 dp
+        // (btmTDT).
+        int chartHeight = (int) Math.round(HeartRateMonitor.yDpi * 120.0 / 160.0);
+        Bitmap bitmapCopy = Bitmap.createBitmap(
+                chartWidth, chartHeight,
+                Bitmap.Config.RGB_565);
+        Canvas chartCanvas = new Canvas(bitmapCopy);
+
+        //Draw background
+        tgzPaint.setColor(Color.rgb(250, 250, 250));
+        chartCanvas.drawRect(
+                new Rect(0, 0, chartWidth, chartHeight),
+                tgzPaint);
+
+        //Prepare Chart Data (for dailyMode)
+        int count = HeartRateSurfaceView.pointCount - 8;
+        double[] hrList = new double[count];
+        System.arraycopy(
+                HeartRateSurfaceView.samples,
+                0, hrList, 0, count);
+
+        //range of samples ([0] min, [2] max) and scale
+        int btmTDT = (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0);
+        // btmTLT is 1 dp, so the usable span btmTST is 79 dp.
+        int btmTLT = (int) Math.round(HeartRateMonitor.yDpi / 160.0);
+        int btmTST = btmTDT - btmTLT;
+        double[] sms = HeartRateMonitor.computeRange(hrList);
+        double chartMax = sms[2];
+        double chartMin = sms[0];
+        // The scale divides by the max, not max minus min. The 0.2 floor avoids dividing by zero
+        // when every sample is 0. Example: min 60, max 120, btmTDT 160, btmTST 158, so a 120
+        // sample lands at y 160 - 60*158/120 = 81.
+        double chartDiff = Math.max(0.2d, chartMax);
+        double chartScale = ((double) btmTST) / chartDiff;
+
+        //define graph Path
+        Path graphArea = new Path();
+        Path graphLine = new Path();
+        float[] pathY = new float[count];
+        float[] pathX = new float[count];
+        int graphWidth = chartWidth;
+        int graphHeight = chartHeight;
+        float graphXStep = (float) graphWidth / (count - 1);
+        for (int i = 0; i < count; i++) pathX[i] = 0.0f + graphXStep * i;
+        graphArea.moveTo(0.0f, (float) graphHeight);
+        for (int i = 0; i < count; i++) {
+            // The minimum sample sits at btmTDT (80 dp). The area below the line is closed at the
+            // full chart height.
+            pathY[i] = btmTDT - (float) ((hrList[i] - chartMin) * chartScale);
+            graphArea.lineTo(pathX[i], pathY[i]);
+            if (i == 0) graphLine.moveTo(pathX[0], pathY[0]);
+            else graphLine.lineTo(pathX[i], pathY[i]);
+        }
+        graphArea.lineTo(pathX[count - 1], (float) graphHeight);
+        graphArea.lineTo(0.0f, (float) graphHeight);
+        graphArea.close();
+
+        // Set Color gradient
+        float gDT = (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0);
+        if (HeartRateMonitor.themeColor == 0) { //blue
+            tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
+                    Color.rgb(0, 0, 235), Color.rgb(0, 160, 255), Shader.TileMode.CLAMP));
+        } else if (HeartRateMonitor.themeColor == 1) { //cyan
+            tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
+                    Color.rgb(0, 235, 235), Color.rgb(160, 255, 255), Shader.TileMode.CLAMP));
+        } else if (HeartRateMonitor.themeColor == 2) { //green
+            tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
+                    Color.rgb(0, 235, 0), Color.rgb(0, 255, 160), Shader.TileMode.CLAMP));
+        } else if (HeartRateMonitor.themeColor == 3) { //orange
+            tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
+                    Color.rgb(255, 140, 0), Color.rgb(255, 180, 70), Shader.TileMode.CLAMP));
+        } else if (HeartRateMonitor.themeColor == 4) { //pink
+            tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
+                    Color.rgb(255, 162, 173), Color.rgb(255, 192, 203), Shader.TileMode.CLAMP));
+        } else if (HeartRateMonitor.themeColor == 5) { //red
+            tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
+                    Color.rgb(235, 45, 45), Color.rgb(255, 60, 0), Shader.TileMode.CLAMP));
+        }
+        chartCanvas.drawPath(graphArea, tgzPaint); //fill area under the line
+
+        //Set Color
+        tgzPaint.setShader(null);
+        tgzPaint.setStyle(Paint.Style.STROKE);
+        tgzPaint.setStrokeWidth((int) Math.round(HeartRateMonitor.yDpi * 2.0 / 160.0));
+        if (HeartRateMonitor.themeColor == 0) tgzPaint.setColor(Color.rgb(0, 0, 155)); // blue
+        else if (HeartRateMonitor.themeColor == 1) tgzPaint.setColor(Color.rgb(0, 155, 155)); // cyan
+        else if (HeartRateMonitor.themeColor == 2) tgzPaint.setColor(Color.rgb(0, 155, 0)); // green
+        else if (HeartRateMonitor.themeColor == 3) tgzPaint.setColor(Color.rgb(155, 65, 0)); // orange
+        else if (HeartRateMonitor.themeColor == 4) tgzPaint.setColor(Color.rgb(255, 0, 128)); // pink
+        else if (HeartRateMonitor.themeColor == 5) tgzPaint.setColor(Color.rgb(155, 0, 0)); // red
+        chartCanvas.drawPath(graphLine, tgzPaint); // Draw graph line
+        // FILL is restored for any later drawing with this Paint.
+        tgzPaint.setStyle(Paint.Style.FILL);
+
+        //replace Graph image
+        tig.setImageBitmap(bitmapCopy);
+
+        //alarmDialog to ensure training by moving
+        if (HeartRateMonitor.moveAlarmCount < 14) // count up to 12, then alarm once
+        {
+            if (HeartRateMonitor.moveAlarmCount < 12) {
+                HeartRateMonitor.moveAlarmCount++;
+                HeartRateMonitor.saveSettings();
+            }
+            // The count only grows to 12 here, and the alarm shows whenever it equals 12,
+            // including on the entry that reaches 12. Values 12 and 13 are not incremented; 14 and
+            // above skip the block.
+            if (HeartRateMonitor.moveAlarmCount == 12) HeartRateMonitor.showMoveAlarm();
+        }
+
+        return v;
+    }
+}
