@@ -45,18 +45,18 @@ public class FaceFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                AppState.onFragmentChange(); // действие при смене фрагмента
-                MainActivity.currentFragment = new DetailFragment();
-                MainActivity.fragmentTransaction = MainActivity.getInstance().getFragmentManager().beginTransaction().replace( R.id.container, MainActivity.currentFragment);
-                MainActivity.fragmentTransaction.commit();
+                HeartRateActivity.resetMeasurement(); // действие при смене фрагмента
+                HeartRateActivity.currentFragment = new DetailFragment();
+                HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance().getFragmentManager().beginTransaction().replace( R.id.container, HeartRateActivity.currentFragment);
+                HeartRateActivity.fragmentTransaction.commit();
 
                 // выводим матрицу кнопок на передний план
-                AppState.buttonMatrix.bringToFront();
+                HeartRateActivity.menuContainer.bringToFront();
                 // на старых версиях Android после bringToFront() заново размечаем и перерисовываем родителя
                 if( Build.VERSION.SDK_INT < 19)
                 {
-                    ((View) AppState.saveIcon.getParent()).requestLayout();
-                    ((View) AppState.saveIcon.getParent()).invalidate();
+                    ((View) HeartRateActivity.container.getParent()).requestLayout();
+                    ((View) HeartRateActivity.container.getParent()).invalidate();
                 }
 
                 // отслеживания режима отображения в фрагменте HeartRateSurfaceView
@@ -103,7 +103,7 @@ public class FaceFragment extends Fragment
         bPaint.setColor(Color.rgb(51, 51, 51));
         bPaint.setStyle(Paint.Style.STROKE);
         // The stroke is 1.5 units at density 160, so dpiY 320 gives 3 px.
-        bPaint.setStrokeWidth( (int) Math.round( 2.0 * 0.75 * AppState.dpiY / 160.0));
+        bPaint.setStrokeWidth( (int) Math.round( 2.0 * 0.75 * HeartRateActivity.screenDpiY / 160.0));
         canvas.drawCircle( cx, cy, headRadius, bPaint);
 
         // брови
@@ -142,13 +142,13 @@ public class FaceFragment extends Fragment
             e.printStackTrace();
         }
         // заливаем изображение
-        mIVFIH.setImageBitmap( Bitmap.createScaledBitmap( img, (int) (AppState.dpiX * 230.0 / 160.0), (int) (AppState.dpiY * 116.0 / 160.0), true));
+        mIVFIH.setImageBitmap( Bitmap.createScaledBitmap( img, (int) (HeartRateActivity.screenDpiX * 230.0 / 160.0), (int) (HeartRateActivity.screenDpiY * 116.0 / 160.0), true));
         // если счётчик меньше 12, сбрасываем его
-        if( AppState.faceCounter < 12)
+        if( HeartRateActivity.shareChoice < 12)
         {
             // The counter is reset only while it is below 12; at 12 or more it is left unchanged.
-            AppState.faceCounter=0;
-            AppState.updateFace();
+            HeartRateActivity.shareChoice=0;
+            HeartRateActivity.saveProfile();
         }
 
         // возвращаем управление

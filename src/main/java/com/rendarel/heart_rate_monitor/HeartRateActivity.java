@@ -3,6 +3,8 @@ package com.rendarel.heart_rate_monitor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,6 +68,9 @@ public class HeartRateActivity extends Activity {
 	static int statusBarHeight;
 
 	static HeartRateSurfaceView.BallsThread ballsThread;
+
+	static Fragment currentFragment;
+	static FragmentTransaction fragmentTransaction;
 
 	static FrameLayout container;
 	static FrameLayout menuContainer;
@@ -606,7 +611,7 @@ public class HeartRateActivity extends Activity {
 		phaseDelta = 0;
 		warned = false;
 		warnedAtSample = 0;
-		HeartRateSurfaceView.yp = new double[HeartRateSurfaceView.xp];
+		HeartRateSurfaceView.samples = new double[HeartRateSurfaceView.pointCount];
 		long now = System.nanoTime() / 1000 / 1000;
 		nextResampleMs = now;
 		nextWindowMs = now;
@@ -778,8 +783,8 @@ public class HeartRateActivity extends Activity {
 			if (!firstResample && (nowMs - nextResampleMs) >= 66) {
 				double timeDiff = nowMs - nextResampleMs;
 				numPixels = (int) (Math.floor(timeDiff / 66.0));
-				if (numPixels > HeartRateSurfaceView.xp) {
-					numPixels = HeartRateSurfaceView.xp;
+				if (numPixels > HeartRateSurfaceView.pointCount) {
+					numPixels = HeartRateSurfaceView.pointCount;
 				}
 				nextResampleMs += numPixels * 66;
 				resampledRawValues = resampleSeries(rawTimes, rawValues);
@@ -813,22 +818,22 @@ public class HeartRateActivity extends Activity {
 				if (displayMode == 0) {
 					// Scrolls the trace left by numPixels and fills the right edge from the
 					// synthetic wave.
-					System.arraycopy(HeartRateSurfaceView.yp, numPixels, HeartRateSurfaceView.yp, 0, HeartRateSurfaceView.xp - numPixels);
+					System.arraycopy(HeartRateSurfaceView.samples, numPixels, HeartRateSurfaceView.samples, 0, HeartRateSurfaceView.pointCount - numPixels);
 					for (int p = 0; p < numPixels; p++) {
-						HeartRateSurfaceView.yp[HeartRateSurfaceView.xp - 1 - p] = HeartRateActivity.simulateSignal((double) HeartRateActivity.bpm / 60.0, numPixels)[HeartRateSurfaceView.xp - 1 - p];
+						HeartRateSurfaceView.samples[HeartRateSurfaceView.pointCount - 1 - p] = HeartRateActivity.simulateSignal((double) HeartRateActivity.bpm / 60.0, numPixels)[HeartRateSurfaceView.pointCount - 1 - p];
 					}
 					HeartRateActivity.phase += HeartRateActivity.phaseDelta;
 					HeartRateActivity.timeOffset += numPixels;
 					HeartRateActivity.timeScale = (double) HeartRateActivity.bpm / 60.0;
 				} else if (displayMode == 1) {
-					System.arraycopy(HeartRateSurfaceView.yp, numPixels, HeartRateSurfaceView.yp, 0, HeartRateSurfaceView.xp - numPixels);
+					System.arraycopy(HeartRateSurfaceView.samples, numPixels, HeartRateSurfaceView.samples, 0, HeartRateSurfaceView.pointCount - numPixels);
 					for (int p = 0; p < numPixels; p++) {
 						// Takes every second grid point from the newest backwards, giving one
 						// pixel per 66 ms.
-						HeartRateSurfaceView.yp[HeartRateSurfaceView.xp - 1 - p] = denoisedRawValues[184 - p * 2];
+						HeartRateSurfaceView.samples[HeartRateSurfaceView.pointCount - 1 - p] = denoisedRawValues[184 - p * 2];
 					}
 				} else if (displayMode == 2) {
-					HeartRateSurfaceView.yp = HeartRateSurfaceView.downsample(denoisedRawValues);
+					HeartRateSurfaceView.samples = HeartRateSurfaceView.downsample(denoisedRawValues);
 				}
 			}
 			// Analysis windows tick every 330 ms. sampleCount counts ticks, and ticks 0 to 26 fill
@@ -1701,7 +1706,7 @@ public class HeartRateActivity extends Activity {
 		phaseDelta = 0;
 		warned = false;
 		warnedAtSample = 0;
-		HeartRateSurfaceView.yp = new double[HeartRateSurfaceView.xp];
+		HeartRateSurfaceView.samples = new double[HeartRateSurfaceView.pointCount];
 		long now = System.nanoTime() / 1000 / 1000;
 		nextResampleMs = now;
 		nextWindowMs = now;
@@ -2552,16 +2557,16 @@ public class HeartRateActivity extends Activity {
 
 	public static double[] simulateSignal(double frequency, int x) {
 		final double t = 0.42;
-		double[] buffer = new double[HeartRateSurfaceView.xp];
+		double[] buffer = new double[HeartRateSurfaceView.pointCount];
 		phaseDelta = 0;
 		// When the rate changes, phaseDelta shifts the new wave so it meets the old one at the
 		// right edge, keeping the trace continuous.
 		if (frequency != timeScale) {
-			double ph1 = timeScale * t * (HeartRateSurfaceView.xp - 1 + timeOffset);
-			double ph2 = frequency * t * (HeartRateSurfaceView.xp - 1 + timeOffset);
+			double ph1 = timeScale * t * (HeartRateSurfaceView.pointCount - 1 + timeOffset);
+			double ph2 = frequency * t * (HeartRateSurfaceView.pointCount - 1 + timeOffset);
 			phaseDelta = ph1 - ph2;
 		}
-		for (int i = 0; i < HeartRateSurfaceView.xp; i++) {
+		for (int i = 0; i < HeartRateSurfaceView.pointCount; i++) {
 			buffer[i] = Math.sin(phaseDelta + phase + frequency * t * (i + timeOffset + x)) * 1.0;
 		}
 		return buffer;

@@ -138,7 +138,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 ************************************************************************/
 	class BallsThread extends Thread implements View.OnTouchListener {
 
-		private MonitorApp		app;
+		private HeartRateActivity		app;
 		private Rect			surfaceRect;
 		float					slotWidth;
 
@@ -153,12 +153,12 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		 * Fields are initialized in declaration order. Every field below that reads width, height,
 		 * the dpi values or the font sizes must stay after the field it reads.
 		 */
-		int						width		= layoutWidth = MonitorApp.screenWidth;
-		int						height		= MonitorApp.screenHeight;
-		int						topMargin	= MonitorApp.topMargin;
+		int						width		= layoutWidth = HeartRateActivity.screenWidth;
+		int						height		= HeartRateActivity.screenHeight;
+		int						topMargin	= HeartRateActivity.statusBarHeight;
 		int						bottomMargin = height - topMargin;
-		double					xDpi		= MonitorApp.xDpi;
-		double					yDpi		= MonitorApp.yDpi;
+		double					xDpi		= HeartRateActivity.screenDpiX;
+		double					yDpi		= HeartRateActivity.screenDpiY;
 		int						myFontSize	= getResources().getDimensionPixelSize(R.dimen.myFontSize);
 		/**
 		 * yDpi * n / 160 converts n density-independent units to pixels. At yDpi 320 this is
@@ -247,7 +247,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		/**
 		 * 62 points span the screen width with 61 gaps. At 1220 px wide, each gap is 20 px.
 		 */
-		float					pointGap	= (float)MonitorApp.screenWidth / ( pointCount - 1 );
+		float					pointGap	= (float)HeartRateActivity.screenWidth / ( pointCount - 1 );
 		float					touchX		= 0;
 		float					touchY		= 0;
 
@@ -281,7 +281,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			nf.setMaximumIntegerDigits( 10 );
 		}
 
-		public void setApp(MonitorApp app) {
+		public void setApp(HeartRateActivity app) {
 			this.app = app;
 		}
 
@@ -1064,7 +1064,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					path1.close();
 
 					// Select color for graph here:
-					if( MonitorApp.colorScheme == 0 ) {
+					if( HeartRateActivity.unitMode == 0 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1075,7 +1075,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(0, 160, 255),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( MonitorApp.colorScheme == 1 ) {
+					} else if( HeartRateActivity.unitMode == 1 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1086,7 +1086,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(160, 255, 255),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( MonitorApp.colorScheme == 2 ) {
+					} else if( HeartRateActivity.unitMode == 2 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1097,7 +1097,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(0, 255, 160),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( MonitorApp.colorScheme == 3 ) {
+					} else if( HeartRateActivity.unitMode == 3 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1108,7 +1108,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(255, 180, 70),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( MonitorApp.colorScheme == 4 ) {
+					} else if( HeartRateActivity.unitMode == 4 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1119,7 +1119,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(255, 192, 203),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( MonitorApp.colorScheme == 5 ) {
+					} else if( HeartRateActivity.unitMode == 5 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1139,17 +1139,17 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setStrokeWidth(myMaxStroke);
 
-					if( MonitorApp.colorScheme == 0 ) {
+					if( HeartRateActivity.unitMode == 0 ) {
 						paint.setColor(Color.rgb(0, 0, 155));
-					} else if( MonitorApp.colorScheme == 1 ) {
+					} else if( HeartRateActivity.unitMode == 1 ) {
 						paint.setColor(Color.rgb(0, 155, 155));
-					} else if( MonitorApp.colorScheme == 2 ) {
+					} else if( HeartRateActivity.unitMode == 2 ) {
 						paint.setColor(Color.rgb(0, 155, 0));
-					} else if( MonitorApp.colorScheme == 3 ) {
+					} else if( HeartRateActivity.unitMode == 3 ) {
 						paint.setColor(Color.rgb(155, 65, 0));
-					} else if( MonitorApp.colorScheme == 4 ) {
+					} else if( HeartRateActivity.unitMode == 4 ) {
 						paint.setColor(Color.rgb(255, 0, 128));
-					} else if( MonitorApp.colorScheme == 5 ) {
+					} else if( HeartRateActivity.unitMode == 5 ) {
 						paint.setColor(Color.rgb(155, 0, 0));
 					}
 					canvas.drawPath(path2, paint);
@@ -1196,17 +1196,17 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				paint.setShader(null);
 
 				// adjust arc color here:
-				if( MonitorApp.colorScheme == 0 ) {
+				if( HeartRateActivity.unitMode == 0 ) {
 					paint.setColor(Color.rgb(0, 0, 255));
-				} else if( MonitorApp.colorScheme == 1 ) {
+				} else if( HeartRateActivity.unitMode == 1 ) {
 					paint.setColor(Color.rgb(0, 255, 255));
-				} else if( MonitorApp.colorScheme == 2 ) {
+				} else if( HeartRateActivity.unitMode == 2 ) {
 					paint.setColor(Color.rgb(0, 255, 0));
-				} else if( MonitorApp.colorScheme == 3 ) {
+				} else if( HeartRateActivity.unitMode == 3 ) {
 					paint.setColor(Color.rgb(255, 165, 0));
-				} else if( MonitorApp.colorScheme == 4 ) {
+				} else if( HeartRateActivity.unitMode == 4 ) {
 					paint.setColor(Color.rgb(255, 182, 193));
-				} else if( MonitorApp.colorScheme == 5 ) {
+				} else if( HeartRateActivity.unitMode == 5 ) {
 					paint.setColor(Color.rgb(255, 0, 0));
 				}
 
@@ -1214,8 +1214,8 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						+ innerPadding, cirY + innerPadding);
 
 				// Progress of the current session mapped to 0..360 degrees
-				int thisExtent = Math.round( ( MonitorApp.elapsedNow - MonitorApp.sessionStart ) * 360L
-						/ MonitorApp.sessionLength );
+				int thisExtent = Math.round( ( HeartRateActivity.nowMs - HeartRateActivity.measureStartMs ) * 360L
+						/ HeartRateActivity.measureDurationMs );
 				// The extent is clamped to 0..360, so a session that has overrun or not yet
 				// started draws a full or empty ring. A quarter of sessionLength elapsed gives 90.
 				thisExtent = ( thisExtent <= 360 ? thisExtent : 360 );
@@ -1232,7 +1232,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				// Now, print our HR in the center:
 				int pW = 54;
 				textPaint.setTextSize( density * pW );
-				String plotHR = Integer.toString( MonitorApp.heartRate );
+				String plotHR = Integer.toString( HeartRateActivity.resultState );
 				// The layout width leaves half the text size of margin on each side inside the
 				// inner ring, and plotX offsets the layout by the same amount.
 				StaticLayout plotAverage = new StaticLayout(
@@ -1707,7 +1707,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				/**************************************** i) BOUNDS **************************************************/
 				double ceil = mMFile.maxInRange(dailyValues, 0, slotCount);
-				double min = mMFile.max(mMFile.copyRange(dailyValues, 0, slotCount));
+				double min = mMFile.min(mMFile.copyRange(dailyValues, 0, slotCount));
 				// When the lower bound is zero and the top is above it, the smallest positive
 				// value below the top is used instead. The floor label is then set 10 below it, so
 				// even the smallest bar rises above the floor. Values 0, 62 and 80 give a floor of
@@ -2103,30 +2103,30 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							modeDay = false;
 							modeWeek = true;
 							modeMonth = false;
-							MonitorApp.navRequested = true;
+							HeartRateActivity.measurementDone = true;
 
 							reloadData();
 
-							MainActivity.currentFragment = new PlaceholderFragment();
-							MainActivity.fragmentTransaction = MainActivity.getInstance()
+							HeartRateActivity.currentFragment = new DetailFragment();
+							HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance()
 									.getFragmentManager().beginTransaction()
-									.replace( R.id.container, MainActivity.currentFragment);
-							MainActivity.fragmentTransaction.commit();
-							MonitorApp.chartView.bringToFront();
+									.replace( R.id.container, HeartRateActivity.currentFragment);
+							HeartRateActivity.fragmentTransaction.commit();
+							HeartRateActivity.menuContainer.bringToFront();
 							// Before KitKat, the parent is relaid and redrawn by hand after
 							// bringToFront.
 							if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-								( (View)MonitorApp.mainView.getParent() ).requestLayout();
-								( (View)MonitorApp.mainView.getParent() ).invalidate();
+								( (View)HeartRateActivity.container.getParent() ).requestLayout();
+								( (View)HeartRateActivity.container.getParent() ).invalidate();
 							}
 							// The flash is switched off when leaving for another page, and any
 							// failure while setting camera parameters is ignored.
-							if( ( MonitorApp.flashOn )
-									&& ( MonitorApp.camera != null ) ) {
+							if( ( HeartRateActivity.torchOn )
+									&& ( HeartRateActivity.mCamera != null ) ) {
 								try {
-									Camera.Parameters p = MonitorApp.camera.getParameters();
+									Camera.Parameters p = HeartRateActivity.mCamera.getParameters();
 									p.setFlashMode( Camera.Parameters.FLASH_MODE_OFF);
-									MonitorApp.camera.setParameters(p);
+									HeartRateActivity.mCamera.setParameters(p);
 								} catch( Exception exc ) {}
 							}
 						} else {
@@ -2134,41 +2134,41 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 								modeDay = false;
 								modeWeek = false;
 								modeMonth = true;
-								MonitorApp.navRequested = true;
+								HeartRateActivity.measurementDone = true;
 
-								MainActivity.currentFragment = new SettingsFragment();
-								MainActivity.fragmentTransaction = MainActivity.getInstance()
+								HeartRateActivity.currentFragment = new SettingsFragment();
+								HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance()
 										.getFragmentManager().beginTransaction()
-										.replace( R.id.container, MainActivity.currentFragment);
-								MainActivity.fragmentTransaction.commit();
-								MonitorApp.mainView.bringToFront();
+										.replace( R.id.container, HeartRateActivity.currentFragment);
+								HeartRateActivity.fragmentTransaction.commit();
+								HeartRateActivity.container.bringToFront();
 								if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-									( (View)MonitorApp.mainView.getParent() ).requestLayout();
-									( (View)MonitorApp.mainView.getParent() ).invalidate();
+									( (View)HeartRateActivity.container.getParent() ).requestLayout();
+									( (View)HeartRateActivity.container.getParent() ).invalidate();
 								}
-								if( ( MonitorApp.flashOn )
-										&& ( MonitorApp.camera != null ) ) {
+								if( ( HeartRateActivity.torchOn )
+										&& ( HeartRateActivity.mCamera != null ) ) {
 									try {
-										Camera.Parameters p = MonitorApp.camera.getParameters();
+										Camera.Parameters p = HeartRateActivity.mCamera.getParameters();
 										p.setFlashMode( Camera.Parameters.FLASH_MODE_OFF);
-										MonitorApp.camera.setParameters(p);
+										HeartRateActivity.mCamera.setParameters(p);
 									} catch( Exception exc ) {}
 								}
 							} else if( touchX < ( width / 3 ) ) {
 								modeDay = true;
 								modeWeek = false;
 								modeMonth = false;
-								MonitorApp.stopMeasurement();
+								HeartRateActivity.resetMeasurement();
 
-								MainActivity.currentFragment = new DetailFragment();
-								MainActivity.fragmentTransaction = MainActivity.getInstance()
+								HeartRateActivity.currentFragment = new DetailFragment();
+								HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance()
 										.getFragmentManager().beginTransaction()
-										.replace( R.id.container, MainActivity.currentFragment);
-								MainActivity.fragmentTransaction.commit();
-								MonitorApp.chartView.bringToFront();
+										.replace( R.id.container, HeartRateActivity.currentFragment);
+								HeartRateActivity.fragmentTransaction.commit();
+								HeartRateActivity.menuContainer.bringToFront();
 								if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-									( (View)MonitorApp.mainView.getParent() ).requestLayout();
-									( (View)MonitorApp.mainView.getParent() ).invalidate();
+									( (View)HeartRateActivity.container.getParent() ).requestLayout();
+									( (View)HeartRateActivity.container.getParent() ).invalidate();
 								}
 							}
 						}
@@ -2299,15 +2299,15 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 									modeWeek = false;
 									modeMonth = false;
 
-									MainActivity.currentFragment = new RecordListFragment();
-									MainActivity.fragmentTransaction = MainActivity.getInstance()
+									HeartRateActivity.currentFragment = new RecordListFragment();
+									HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance()
 											.getFragmentManager().beginTransaction()
-											.replace( R.id.container, MainActivity.currentFragment);
-									MainActivity.fragmentTransaction.commit();
-									MonitorApp.mainView.bringToFront();
+											.replace( R.id.container, HeartRateActivity.currentFragment);
+									HeartRateActivity.fragmentTransaction.commit();
+									HeartRateActivity.container.bringToFront();
 									if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-										( (View)MonitorApp.mainView.getParent() ).requestLayout();
-										( (View)MonitorApp.mainView.getParent() ).invalidate();
+										( (View)HeartRateActivity.container.getParent() ).requestLayout();
+										( (View)HeartRateActivity.container.getParent() ).invalidate();
 									}
 									return true;
 								}

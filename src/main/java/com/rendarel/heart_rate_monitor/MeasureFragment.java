@@ -52,10 +52,10 @@ public class MeasureFragment extends Fragment {
         String noteStrTime = second.substring(3, 5) + "," + second.substring(6, 8); //HH,mm
         String rateStr;
         // For example, 72 becomes "072" and 120 stays "120".
-        if (HeartRateMonitor.heartRate > 99) {
-            rateStr = String.valueOf(HeartRateMonitor.heartRate);
+        if (HeartRateActivity.resultState > 99) {
+            rateStr = String.valueOf(HeartRateActivity.resultState);
         } else {
-            rateStr = "0" + String.valueOf(HeartRateMonitor.heartRate);
+            rateStr = "0" + String.valueOf(HeartRateActivity.resultState);
         } //at least 3-digit rateStr
         String lineSeparator = System.getProperty("line.separator");
         // One record is "DD,HH,mm,rate,note". The note goes last because commas inside it are not
@@ -109,7 +109,7 @@ public class MeasureFragment extends Fragment {
         HeartRateSurfaceView.modeMonth = false;
         TextView tvRN = (TextView) v.findViewById(R.id.mtvrn);
         tvRN.setTextColor(Color.rgb(51, 51, 51));
-        tvRN.setText(String.valueOf(HeartRateMonitor.heartRate));
+        tvRN.setText(String.valueOf(HeartRateActivity.resultState));
 
         final EditText notesET = (EditText) v.findViewById(R.id.edittext1);
 
@@ -119,19 +119,19 @@ public class MeasureFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //Choose Fragment
-                HeartRateMonitor.leaveMeasure();
-                FragmentHost.currentFragment = new DetailFragment();
-                FragmentHost.transaction = FragmentHost.getInstance().getFragmentManager().beginTransaction()
-                        .replace(R.id.container, FragmentHost.currentFragment);
-                FragmentHost.transaction.commit();
+                HeartRateActivity.resetMeasurement();
+                HeartRateActivity.currentFragment = new DetailFragment();
+                HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance().getFragmentManager().beginTransaction()
+                        .replace(R.id.container, HeartRateActivity.currentFragment);
+                HeartRateActivity.fragmentTransaction.commit();
 
                 //from Measure to Record data
-                HeartRateMonitor.recordView.bringToFront();
+                HeartRateActivity.menuContainer.bringToFront();
                 // Before KitKat, bringToFront alone does not relayout or redraw the parent, so
                 // both calls are made explicitly.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    ((View) HeartRateMonitor.measureView.getParent()).requestLayout();
-                    ((View) HeartRateMonitor.measureView.getParent()).invalidate();
+                    ((View) HeartRateActivity.container.getParent()).requestLayout();
+                    ((View) HeartRateActivity.container.getParent()).invalidate();
                 }
 
                 //show Graph
@@ -153,17 +153,17 @@ public class MeasureFragment extends Fragment {
                 saveRecord();
 
                 //Choose Fragment
-                HeartRateMonitor.leaveMeasure();
-                FragmentHost.currentFragment = new DetailFragment();
-                FragmentHost.transaction = FragmentHost.getInstance().getFragmentManager().beginTransaction()
-                        .replace(R.id.container, FragmentHost.currentFragment);
-                FragmentHost.transaction.commit();
+                HeartRateActivity.resetMeasurement();
+                HeartRateActivity.currentFragment = new DetailFragment();
+                HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance().getFragmentManager().beginTransaction()
+                        .replace(R.id.container, HeartRateActivity.currentFragment);
+                HeartRateActivity.fragmentTransaction.commit();
 
                 //from Measure to Record data
-                HeartRateMonitor.recordView.bringToFront();
+                HeartRateActivity.menuContainer.bringToFront();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    ((View) HeartRateMonitor.measureView.getParent()).requestLayout();
-                    ((View) HeartRateMonitor.measureView.getParent()).invalidate();
+                    ((View) HeartRateActivity.container.getParent()).requestLayout();
+                    ((View) HeartRateActivity.container.getParent()).invalidate();
                 }
 
                 //show Graph
@@ -177,9 +177,9 @@ public class MeasureFragment extends Fragment {
         ImageView tivhr = (ImageView) v.findViewById(R.id.mivhrz);
         // The bitmap is 90% of screen width and 80 dp tall (yDpi*80/160). At yDpi 320 the height
         // is 160 px.
-        Bitmap btmTGZA = Bitmap.createBitmap((int) Math.round(9 * HeartRateMonitor.screenWidth / 10.0), (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0), Bitmap.Config.RGB_565);
-        int notesLogCardWidth = (int) Math.round(9 * HeartRateMonitor.screenWidth / 10.0);
-        int actStatusHRViewHeight = (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0);
+        Bitmap btmTGZA = Bitmap.createBitmap((int) Math.round(9 * HeartRateActivity.screenWidth / 10.0), (int) Math.round(HeartRateActivity.screenDpiY * 80.0 / 160.0), Bitmap.Config.RGB_565);
+        int notesLogCardWidth = (int) Math.round(9 * HeartRateActivity.screenWidth / 10.0);
+        int actStatusHRViewHeight = (int) Math.round(HeartRateActivity.screenDpiY * 80.0 / 160.0);
         Canvas cvsTGZA = new Canvas(btmTGZA);
         Paint tgzPaint = new Paint();
         tgzPaint.setAntiAlias(true); //AntiAlias
@@ -189,13 +189,13 @@ public class MeasureFragment extends Fragment {
         float shsPr = Math.round(actStatusHRViewHeight / 3.0);
         // 0 to 200 bpm maps linearly across the width. At width 972, 100 bpm gives 486; rates
         // above 200 fall past the right edge.
-        float posX = (float) (HeartRateMonitor.heartRate / 200.0 * notesLogCardWidth);
+        float posX = (float) (HeartRateActivity.resultState / 200.0 * notesLogCardWidth);
         // The arrow is 10 dp wide on each side of posX.
-        float posXLeft = posX - (int) Math.round(HeartRateMonitor.xDpi * 10.0 / 160.0);
-        float posXRight = posX + (int) Math.round(HeartRateMonitor.xDpi * 10.0 / 160.0);
+        float posXLeft = posX - (int) Math.round(HeartRateActivity.screenDpiX * 10.0 / 160.0);
+        float posXRight = posX + (int) Math.round(HeartRateActivity.screenDpiX * 10.0 / 160.0);
         // Example: age 35 gives 185 and a ratio of 0.925. At width 972, zone boundaries fall at
         // 50–90% and 100% of 899 px, for example zone1 ends at round(449.55) = 450.
-        int sVFMR = 220 - HeartRateMonitor.age; //Max HR is 200 and IN [120,200]
+        int sVFMR = 220 - HeartRateActivity.sensitivity; //Max HR is 200 and IN [120,200]
         if (sVFMR > 200) sVFMR = 200;
         if (sVFMR < 120) sVFMR = 120;
         double maxRateRatio = sVFMR / 200.0;
@@ -283,10 +283,10 @@ public class MeasureFragment extends Fragment {
         // set Graph
         ImageView tig = (ImageView) v.findViewById(R.id.mivgr);
         //Set bitmap size
-        int chartWidth = (int) Math.round(HeartRateMonitor.screenWidth * 0.9d);
+        int chartWidth = (int) Math.round(HeartRateActivity.screenWidth * 0.9d);
         // The chart is 120 dp tall, while the plotted line is measured against the upper 80 dp
         // (btmTDT).
-        int chartHeight = (int) Math.round(HeartRateMonitor.yDpi * 120.0 / 160.0);
+        int chartHeight = (int) Math.round(HeartRateActivity.screenDpiY * 120.0 / 160.0);
         Bitmap bitmapCopy = Bitmap.createBitmap(
                 chartWidth, chartHeight,
                 Bitmap.Config.RGB_565);
@@ -306,11 +306,11 @@ public class MeasureFragment extends Fragment {
                 0, hrList, 0, count);
 
         //range of samples ([0] min, [2] max) and scale
-        int btmTDT = (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0);
+        int btmTDT = (int) Math.round(HeartRateActivity.screenDpiY * 80.0 / 160.0);
         // btmTLT is 1 dp, so the usable span btmTST is 79 dp.
-        int btmTLT = (int) Math.round(HeartRateMonitor.yDpi / 160.0);
+        int btmTLT = (int) Math.round(HeartRateActivity.screenDpiY / 160.0);
         int btmTST = btmTDT - btmTLT;
-        double[] sms = HeartRateMonitor.computeRange(hrList);
+        double[] sms = HeartRateActivity.getMinMaxRange(hrList);
         double chartMax = sms[2];
         double chartMin = sms[0];
         // The scale divides by the max, not max minus min. The 0.2 floor avoids dividing by zero
@@ -342,23 +342,23 @@ public class MeasureFragment extends Fragment {
         graphArea.close();
 
         // Set Color gradient
-        float gDT = (int) Math.round(HeartRateMonitor.yDpi * 80.0 / 160.0);
-        if (HeartRateMonitor.themeColor == 0) { //blue
+        float gDT = (int) Math.round(HeartRateActivity.screenDpiY * 80.0 / 160.0);
+        if (HeartRateActivity.unitMode == 0) { //blue
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(0, 0, 235), Color.rgb(0, 160, 255), Shader.TileMode.CLAMP));
-        } else if (HeartRateMonitor.themeColor == 1) { //cyan
+        } else if (HeartRateActivity.unitMode == 1) { //cyan
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(0, 235, 235), Color.rgb(160, 255, 255), Shader.TileMode.CLAMP));
-        } else if (HeartRateMonitor.themeColor == 2) { //green
+        } else if (HeartRateActivity.unitMode == 2) { //green
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(0, 235, 0), Color.rgb(0, 255, 160), Shader.TileMode.CLAMP));
-        } else if (HeartRateMonitor.themeColor == 3) { //orange
+        } else if (HeartRateActivity.unitMode == 3) { //orange
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(255, 140, 0), Color.rgb(255, 180, 70), Shader.TileMode.CLAMP));
-        } else if (HeartRateMonitor.themeColor == 4) { //pink
+        } else if (HeartRateActivity.unitMode == 4) { //pink
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(255, 162, 173), Color.rgb(255, 192, 203), Shader.TileMode.CLAMP));
-        } else if (HeartRateMonitor.themeColor == 5) { //red
+        } else if (HeartRateActivity.unitMode == 5) { //red
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(235, 45, 45), Color.rgb(255, 60, 0), Shader.TileMode.CLAMP));
         }
@@ -367,13 +367,13 @@ public class MeasureFragment extends Fragment {
         //Set Color
         tgzPaint.setShader(null);
         tgzPaint.setStyle(Paint.Style.STROKE);
-        tgzPaint.setStrokeWidth((int) Math.round(HeartRateMonitor.yDpi * 2.0 / 160.0));
-        if (HeartRateMonitor.themeColor == 0) tgzPaint.setColor(Color.rgb(0, 0, 155)); // blue
-        else if (HeartRateMonitor.themeColor == 1) tgzPaint.setColor(Color.rgb(0, 155, 155)); // cyan
-        else if (HeartRateMonitor.themeColor == 2) tgzPaint.setColor(Color.rgb(0, 155, 0)); // green
-        else if (HeartRateMonitor.themeColor == 3) tgzPaint.setColor(Color.rgb(155, 65, 0)); // orange
-        else if (HeartRateMonitor.themeColor == 4) tgzPaint.setColor(Color.rgb(255, 0, 128)); // pink
-        else if (HeartRateMonitor.themeColor == 5) tgzPaint.setColor(Color.rgb(155, 0, 0)); // red
+        tgzPaint.setStrokeWidth((int) Math.round(HeartRateActivity.screenDpiY * 2.0 / 160.0));
+        if (HeartRateActivity.unitMode == 0) tgzPaint.setColor(Color.rgb(0, 0, 155)); // blue
+        else if (HeartRateActivity.unitMode == 1) tgzPaint.setColor(Color.rgb(0, 155, 155)); // cyan
+        else if (HeartRateActivity.unitMode == 2) tgzPaint.setColor(Color.rgb(0, 155, 0)); // green
+        else if (HeartRateActivity.unitMode == 3) tgzPaint.setColor(Color.rgb(155, 65, 0)); // orange
+        else if (HeartRateActivity.unitMode == 4) tgzPaint.setColor(Color.rgb(255, 0, 128)); // pink
+        else if (HeartRateActivity.unitMode == 5) tgzPaint.setColor(Color.rgb(155, 0, 0)); // red
         chartCanvas.drawPath(graphLine, tgzPaint); // Draw graph line
         // FILL is restored for any later drawing with this Paint.
         tgzPaint.setStyle(Paint.Style.FILL);
@@ -382,16 +382,16 @@ public class MeasureFragment extends Fragment {
         tig.setImageBitmap(bitmapCopy);
 
         //alarmDialog to ensure training by moving
-        if (HeartRateMonitor.moveAlarmCount < 14) // count up to 12, then alarm once
+        if (HeartRateActivity.shareChoice < 14) // count up to 12, then alarm once
         {
-            if (HeartRateMonitor.moveAlarmCount < 12) {
-                HeartRateMonitor.moveAlarmCount++;
-                HeartRateMonitor.saveSettings();
+            if (HeartRateActivity.shareChoice < 12) {
+                HeartRateActivity.shareChoice++;
+                HeartRateActivity.saveProfile();
             }
             // The count only grows to 12 here, and the alarm shows whenever it equals 12,
             // including on the entry that reaches 12. Values 12 and 13 are not incremented; 14 and
             // above skip the block.
-            if (HeartRateMonitor.moveAlarmCount == 12) HeartRateMonitor.showMoveAlarm();
+            if (HeartRateActivity.shareChoice == 12) HeartRateActivity.showShareDialog();
         }
 
         return v;

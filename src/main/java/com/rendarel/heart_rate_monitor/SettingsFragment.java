@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class SettingsFragment extends Fragment {
 
     /**
-     * Every control writes straight to the HeartRateMonitor static fields and saves at once. Each
+     * Every control writes straight to the HeartRateActivity static fields and saves at once. Each
      * control's current value is set before its listener is attached, so filling the form does not
      * trigger a save.
      */
@@ -39,13 +39,13 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        //Reset
+        //Export the records to CSV
         TextView tReset = (TextView) v.findViewById(R.id.l218);
         tReset.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HeartRateMonitor.getInstance();
-                HeartRateMonitor.resetSettings(HeartRateMonitor.getInstance());
+                HeartRateActivity.getInstance();
+                HeartRateActivity.exportCsv(HeartRateActivity.getInstance());
             }
         });
 
@@ -55,22 +55,22 @@ public class SettingsFragment extends Fragment {
         final RadioButton rbModeL = (RadioButton) v.findViewById(R.id.l204);
         // Set before the listener is attached below, so this call does not fire onCheckedChanged
         // or save.
-        if (HeartRateMonitor.monitoringMode == 0) rbModeH.setChecked(true);
-        else if (HeartRateMonitor.monitoringMode == 1) rbModeM.setChecked(true);
-        else if (HeartRateMonitor.monitoringMode == 2) rbModeL.setChecked(true);
+        if (HeartRateActivity.displayMode == 0) rbModeH.setChecked(true);
+        else if (HeartRateActivity.displayMode == 1) rbModeM.setChecked(true);
+        else if (HeartRateActivity.displayMode == 2) rbModeL.setChecked(true);
         RadioGroup rgMonitoringMode = (RadioGroup) v.findViewById(R.id.l201);
         rgMonitoringMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.l202) {
-                    HeartRateMonitor.monitoringMode = 0;
+                    HeartRateActivity.displayMode = 0;
                 } else if (checkedId == R.id.l203) {
-                    HeartRateMonitor.monitoringMode = 1;
+                    HeartRateActivity.displayMode = 1;
                 } else if (checkedId == R.id.l204) {
-                    HeartRateMonitor.monitoringMode = 2;
+                    HeartRateActivity.displayMode = 2;
                 }
                 // An unmatched checkedId leaves the mode unchanged but still saves.
-                HeartRateMonitor.saveSettings();
+                HeartRateActivity.saveProfile();
             }
         });
 
@@ -83,48 +83,48 @@ public class SettingsFragment extends Fragment {
         final RadioButton rbColor6 = (RadioButton) v.findViewById(R.id.l211);
         // Indices 0 to 5 must stay in step with the themeColor branches in MeasureFragment (0 blue
         // through 5 red).
-        if (HeartRateMonitor.themeColor == 0) rbColor1.setChecked(true);
-        else if (HeartRateMonitor.themeColor == 1) rbColor2.setChecked(true);
-        else if (HeartRateMonitor.themeColor == 2) rbColor3.setChecked(true);
-        else if (HeartRateMonitor.themeColor == 3) rbColor4.setChecked(true);
-        else if (HeartRateMonitor.themeColor == 4) rbColor5.setChecked(true);
-        else if (HeartRateMonitor.themeColor == 5) rbColor6.setChecked(true);
+        if (HeartRateActivity.unitMode == 0) rbColor1.setChecked(true);
+        else if (HeartRateActivity.unitMode == 1) rbColor2.setChecked(true);
+        else if (HeartRateActivity.unitMode == 2) rbColor3.setChecked(true);
+        else if (HeartRateActivity.unitMode == 3) rbColor4.setChecked(true);
+        else if (HeartRateActivity.unitMode == 4) rbColor5.setChecked(true);
+        else if (HeartRateActivity.unitMode == 5) rbColor6.setChecked(true);
         RadioGroup rgColor = (RadioGroup) v.findViewById(R.id.l205);
         rgColor.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.l206) {
-                    HeartRateMonitor.themeColor = 0;
+                    HeartRateActivity.unitMode = 0;
                 } else if (checkedId == R.id.l207) {
-                    HeartRateMonitor.themeColor = 1;
+                    HeartRateActivity.unitMode = 1;
                 } else if (checkedId == R.id.l208) {
-                    HeartRateMonitor.themeColor = 2;
+                    HeartRateActivity.unitMode = 2;
                 } else if (checkedId == R.id.l209) {
-                    HeartRateMonitor.themeColor = 3;
+                    HeartRateActivity.unitMode = 3;
                 } else if (checkedId == R.id.l210) {
-                    HeartRateMonitor.themeColor = 4;
+                    HeartRateActivity.unitMode = 4;
                 } else if (checkedId == R.id.l211) {
-                    HeartRateMonitor.themeColor = 5;
+                    HeartRateActivity.unitMode = 5;
                 }
-                HeartRateMonitor.saveSettings();
+                HeartRateActivity.saveProfile();
             }
         });
 
         // set measureUnit (0, 1)
         final RadioButton rbUnit1 = (RadioButton) v.findViewById(R.id.l213);
         final RadioButton rbUnit2 = (RadioButton) v.findViewById(R.id.l214);
-        if (HeartRateMonitor.measureUnit == 0) rbUnit1.setChecked(true);
-        else if (HeartRateMonitor.measureUnit == 1) rbUnit2.setChecked(true);
+        if (HeartRateActivity.measureMode == 0) rbUnit1.setChecked(true);
+        else if (HeartRateActivity.measureMode == 1) rbUnit2.setChecked(true);
         RadioGroup rgUnit = (RadioGroup) v.findViewById(R.id.l212);
         rgUnit.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.l213) {
-                    HeartRateMonitor.measureUnit = 0;
+                    HeartRateActivity.measureMode = 0;
                 } else if (checkedId == R.id.l214) {
-                    HeartRateMonitor.measureUnit = 1;
+                    HeartRateActivity.measureMode = 1;
                 }
-                HeartRateMonitor.saveSettings();
+                HeartRateActivity.saveProfile();
             }
         });
 
@@ -132,27 +132,27 @@ public class SettingsFragment extends Fragment {
         CheckBox cbActiveTGZ = (CheckBox) v.findViewById(R.id.l217);
         // The click handler toggles the stored flag instead of reading the checkbox, so the flag
         // can end up false while the box shows checked.
-        cbActiveTGZ.setChecked(HeartRateMonitor.targetZoneGuide);
+        cbActiveTGZ.setChecked(HeartRateActivity.torchOn);
         cbActiveTGZ.setOnClickListener(new CheckBox.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // After this block the guide is on only if it was toggled on and canSetAlarm() is
                 // true; riseUpConfirm is 170 when on and 0 when off.
-                HeartRateMonitor.targetZoneGuide = !(HeartRateMonitor.targetZoneGuide);
+                HeartRateActivity.torchOn = !(HeartRateActivity.torchOn);
                 //if alarms can't be set or the guide is off, then targetZoneGuide=false
-                if (!(HeartRateMonitor.canSetAlarm()) || !(HeartRateMonitor.targetZoneGuide)) {
-                    HeartRateMonitor.targetZoneGuide = false;
-                    HeartRateMonitor.riseUpConfirm = 0;
+                if (!(HeartRateActivity.isTorchSupported()) || !(HeartRateActivity.torchOn)) {
+                    HeartRateActivity.torchOn = false;
+                    HeartRateActivity.torchThreshold = 0;
                 }
-                if (HeartRateMonitor.targetZoneGuide) HeartRateMonitor.riseUpConfirm = 170;
-                HeartRateMonitor.saveSettings();
+                if (HeartRateActivity.torchOn) HeartRateActivity.torchThreshold = 170;
+                HeartRateActivity.saveProfile();
             }
         });
 
         // set age
         EditText etAge = (EditText) v.findViewById(R.id.l215);
         // Set before the TextWatcher is attached, so the initial fill does not save.
-        etAge.setText(Integer.toString(HeartRateMonitor.age));
+        etAge.setText(Integer.toString(HeartRateActivity.sensitivity));
         etAge.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,10 +176,10 @@ public class SettingsFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (b) HeartRateMonitor.age = age;
-                else HeartRateMonitor.age = 35;
+                if (b) HeartRateActivity.sensitivity = age;
+                else HeartRateActivity.sensitivity = 35;
 
-                HeartRateMonitor.saveSettings();
+                HeartRateActivity.saveProfile();
             }
         });
 
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment {
         EditText saveIVSec = (EditText) v.findViewById(R.id.l216);
         // saveInterval is kept in milliseconds and shown rounded to seconds, for example 15000
         // becomes 15.
-        saveIVSec.setText(Integer.toString((int) Math.round(HeartRateMonitor.saveInterval / 1000.0)));
+        saveIVSec.setText(Integer.toString((int) Math.round(HeartRateActivity.measureDurationMs / 1000.0)));
         saveIVSec.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -212,10 +212,10 @@ public class SettingsFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // The seconds value is at most 20 here, so multiplying by 1000 cannot overflow.
-                if (b) HeartRateMonitor.saveInterval = saveIVSec * 1000;
-                else HeartRateMonitor.saveInterval = 15000;
+                if (b) HeartRateActivity.measureDurationMs = saveIVSec * 1000;
+                else HeartRateActivity.measureDurationMs = 15000;
 
-                HeartRateMonitor.saveSettings();
+                HeartRateActivity.saveProfile();
             }
         });
 

@@ -44,27 +44,27 @@ public class ZoneChartFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                AppState.onFragmentChange(); // действие при смене фрагмента
-                MainActivity.currentFragment = new DetailFragment();
-                MainActivity.fragmentTransaction = MainActivity.getInstance().getFragmentManager().beginTransaction().replace( R.id.container, MainActivity.currentFragment);
-                MainActivity.fragmentTransaction.commit();
+                HeartRateActivity.resetMeasurement(); // действие при смене фрагмента
+                HeartRateActivity.currentFragment = new DetailFragment();
+                HeartRateActivity.fragmentTransaction = HeartRateActivity.getInstance().getFragmentManager().beginTransaction().replace( R.id.container, HeartRateActivity.currentFragment);
+                HeartRateActivity.fragmentTransaction.commit();
 
                 // выводим матрицу кнопок на передний план
-                AppState.buttonMatrix.bringToFront();
+                HeartRateActivity.menuContainer.bringToFront();
                 // на старых версиях Android после bringToFront() заново размечаем и перерисовываем родителя
                 if( Build.VERSION.SDK_INT < 19)
                 {
-                    ((View) AppState.saveIcon.getParent()).requestLayout();
-                    ((View) AppState.saveIcon.getParent()).invalidate();
+                    ((View) HeartRateActivity.container.getParent()).requestLayout();
+                    ((View) HeartRateActivity.container.getParent()).invalidate();
                 }
             } // onClick
         }); // OnClickListener
         // ImageView
         ImageView mIV = (ImageView) zcfv.findViewById(R.id.mivhrzih);
         // Ширина - 9/10 от ширины экрана
-        int bw = (int) Math.round( AppState.screenWidth * 9 / 10.0 );
+        int bw = (int) Math.round( HeartRateActivity.screenWidth * 9 / 10.0 );
         // Высота - 80 единиц при плотности 160
-        int bh = (int) Math.round( AppState.dpiY * 80.0 / 160.0 );
+        int bh = (int) Math.round( HeartRateActivity.screenDpiY * 80.0 / 160.0 );
         // создаём новую пустую точечную карту (битмап)
         Bitmap bmp = Bitmap.createBitmap( bw, bh, Bitmap.Config.RGB_565);
 
@@ -78,11 +78,11 @@ public class ZoneChartFragment extends Fragment
         // максимальный пульс
         int ch;
         // рассчитываем точки для стрелки по текущему пульсу (шкала от 0 до 200)
-        float x1 = (float) (AppState.currentBpm / 200.0 * bw);
+        float x1 = (float) (HeartRateActivity.resultState / 200.0 * bw);
         // Arrow half-width is 10 units at density 160, so at dpiX 320 each side is 20 px. On the
         // 0–200 scale, 100 bpm with bw 900 puts the tip at x1 = 450.
-        float x10 = x1 - (int)Math.round( AppState.dpiX * 10.0 / 160.0);
-        float x20 = (int)Math.round( AppState.dpiX * 10.0 / 160.0) + x1;
+        float x10 = x1 - (int)Math.round( HeartRateActivity.screenDpiX * 10.0 / 160.0);
+        float x20 = (int)Math.round( HeartRateActivity.screenDpiX * 10.0 / 160.0) + x1;
 
         float y1 = (float) 0;
         float x2 = x1;
@@ -94,7 +94,7 @@ public class ZoneChartFragment extends Fragment
 
         // рассчитываем максимальный пульс - 220 минус возраст,
         // ограничиваем его диапазоном от 120 до 200
-        if( (220 - AppState.age) > 200)
+        if( (220 - HeartRateActivity.sensitivity) > 200)
         {
             // The limit is 220 minus age, clamped to 120..200: age 30 gives 190, age 10 gives 200
             // and age 110 gives 120.
@@ -102,8 +102,8 @@ public class ZoneChartFragment extends Fragment
         }
         else
         {
-            ch = (220 - AppState.age);
-            if( (220 - AppState.age) < 120) ch = 120;
+            ch = (220 - HeartRateActivity.sensitivity);
+            if( (220 - HeartRateActivity.sensitivity) < 120) ch = 120;
         }
 
         // границы зон: 50, 60, 70, 80, 90 и 100 % от максимального пульса
@@ -214,7 +214,7 @@ public class ZoneChartFragment extends Fragment
 
         // The icon is 230×116 units at density 160, for example 460×232 px at 320 dpi. The casts
         // truncate the sizes.
-        mIVFIH.setImageBitmap( Bitmap.createScaledBitmap( img, (int) (AppState.dpiX * 230.0 / 160.0), (int) (AppState.dpiY * 116.0 / 160.0), true));
+        mIVFIH.setImageBitmap( Bitmap.createScaledBitmap( img, (int) (HeartRateActivity.screenDpiX * 230.0 / 160.0), (int) (HeartRateActivity.screenDpiY * 116.0 / 160.0), true));
 
         // возвращаем управление
         return zcfv;
