@@ -35,6 +35,10 @@ public class FingertipCamera {
 
     /** Starts the app from its launcher activity as a fresh install opens it, camera allowed. */
     public static HeartRateActivity launch() {
+        return launch(true);
+    }
+
+    public static HeartRateActivity launch(boolean cameraAllowed) {
         HeartRateActivity.mCamera = null;
         HeartRateActivity.displayMode = 1;
         HeartRateActivity.unitMode = 1;
@@ -46,7 +50,11 @@ public class FingertipCamera {
         HeartRateActivity.shareChoice = 0;
         HeartRateActivity.lastStableBpm = 0;
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        if (cameraAllowed) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        }
         controller = Robolectric.buildActivity(HeartRateActivity.class).setup();
         idle();
         return controller.get();
