@@ -134,7 +134,7 @@ public class HeartRateAdapter extends RecyclerView.Adapter<HeartRateAdapter.View
             // views set before it keep their new values.
             heartRate = Integer.parseInt(records.get(itemNum).bpm);
             dataProvider.bpmView.setText(Integer.toString(heartRate));
-            final GradientDrawable tempGradientDrawableF = (GradientDrawable)dataProvider.itemView.getBackground();
+            final GradientDrawable tempGradientDrawableF = (GradientDrawable)dataProvider.itemView.getBackground().mutate();
             tempGradientDrawableF.setColor( getZoneColor());
 
             // note must be in same rec with date
