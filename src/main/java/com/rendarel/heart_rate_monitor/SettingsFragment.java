@@ -130,8 +130,7 @@ public class SettingsFragment extends Fragment {
 
         // set targetZoneGuide
         CheckBox cbActiveTGZ = (CheckBox) v.findViewById(R.id.l217);
-        // The click handler toggles the stored flag instead of reading the checkbox, so the flag
-        // can end up false while the box shows checked.
+        // The click handler toggles the stored flag, then shows it on the box.
         cbActiveTGZ.setChecked(HeartRateActivity.torchOn);
         cbActiveTGZ.setOnClickListener(new CheckBox.OnClickListener() {
             @Override
@@ -145,6 +144,7 @@ public class SettingsFragment extends Fragment {
                     HeartRateActivity.torchThreshold = 0;
                 }
                 if (HeartRateActivity.torchOn) HeartRateActivity.torchThreshold = 170;
+                ((CheckBox) v).setChecked(HeartRateActivity.torchOn);
                 HeartRateActivity.saveProfile();
             }
         });

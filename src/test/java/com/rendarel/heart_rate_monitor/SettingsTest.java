@@ -66,6 +66,7 @@ public class SettingsTest {
         activity.findViewById(R.id.l217).performClick();
         activity.findViewById(R.id.l217).performClick();
         assertEquals("2_5_1_35_15_0_0", profile(activity));
+        assertFalse(checked(activity, R.id.l217));
         assertEquals(0, HeartRateActivity.torchThreshold);
 
         EditText age = (EditText) activity.findViewById(R.id.l215);
@@ -95,7 +96,7 @@ public class SettingsTest {
         // a camera with a torch lets the box turn it on again
         FingertipCamera.surfaceReady();
         activity.findViewById(R.id.l217).performClick();
-        assertTrue(HeartRateActivity.torchOn);
+        assertTrue(HeartRateActivity.torchOn && checked(activity, R.id.l217));
         assertEquals(170, HeartRateActivity.torchThreshold);
         assertEquals("2_5_1_149_5_1_0", profile(activity));
     }
