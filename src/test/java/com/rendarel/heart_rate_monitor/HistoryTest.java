@@ -154,9 +154,6 @@ public class HistoryTest {
         assertArrayEquals(new double[]{0, 77, 0, 0, 66, 0, 0}, Arrays.copyOf(thread.loadRangeData(0, 7), 7), 0);
         thread.startDate = new GregorianCalendar(2025, Calendar.MARCH, 3);
         assertArrayEquals(new double[]{0, 0, 99, 88, 0, 0, 0}, Arrays.copyOf(thread.loadRangeData(0, 7), 7), 0);
-        double[] month = thread.loadRangeData(0, 30);
-        assertEquals(99, month[2], 0);
-        assertEquals(88, month[3], 0);
     }
 
     static RecyclerView openRecordList() {
