@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,9 +66,7 @@ public class HistoryTest {
     }
 
     static void draw(HeartRateSurfaceView.BallsThread thread) throws Exception {
-        Method doDraw = thread.getClass().getDeclaredMethod("doDraw", Canvas.class);
-        doDraw.setAccessible(true);
-        doDraw.invoke(thread, new Canvas(Bitmap.createBitmap(thread.width, thread.height, Bitmap.Config.ARGB_8888)));
+        StartApp.drawSurface(thread, new Canvas(Bitmap.createBitmap(thread.width, thread.height, Bitmap.Config.ARGB_8888)));
     }
 
     static double[] slots(HeartRateSurfaceView.BallsThread thread, int count) {
@@ -161,8 +158,7 @@ public class HistoryTest {
         tap(thread, thread.width - 5, thread.sectionHeight + thread.myGraphRowHeight + 5);
         assertTrue(MeasureTest.page(HeartRateActivity.getInstance()) instanceof RecordListFragment);
         RecyclerView list = (RecyclerView) HeartRateActivity.getInstance().findViewById(R.id.record_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 2000);
+        relayout(list);
         return list;
     }
 

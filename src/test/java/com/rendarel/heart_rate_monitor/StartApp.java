@@ -64,13 +64,18 @@ public class StartApp {
         View root = activity.findViewById(android.R.id.content);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        Method doDraw = HeartRateActivity.ballsThread.getClass().getDeclaredMethod("doDraw", Canvas.class);
-        doDraw.setAccessible(true);
-        doDraw.invoke(HeartRateActivity.ballsThread, canvas);
+        drawSurface(HeartRateActivity.ballsThread, canvas);
         root.draw(canvas);
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** What the drawing view's thread draws on its surface, drawn on the given canvas. */
+    static void drawSurface(HeartRateSurfaceView.BallsThread thread, Canvas canvas) throws Exception {
+        Method doDraw = thread.getClass().getDeclaredMethod("doDraw", Canvas.class);
+        doDraw.setAccessible(true);
+        doDraw.invoke(thread, canvas);
     }
 }
