@@ -138,6 +138,7 @@ public class FaceFragment extends Fragment
         try {
             asstr = mngr8.open("mhpng.png");
             img = BitmapFactory.decodeStream(new BufferedInputStream(asstr));
+            asstr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -632,6 +632,7 @@ public class HeartRateActivity extends Activity {
 				try {
 					InputStream inputStream = new BufferedInputStream(assetManager.open("mhpng.png"));
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 				} catch (IOException ie) {
 					ie.printStackTrace();
 				}
@@ -655,15 +656,16 @@ public class HeartRateActivity extends Activity {
 								}).create().show();
 			}
 		}
-		// The layout and both fragments are added anew on every resume.
+		// The layout and both fragments are made anew on every resume; the new fragments replace
+		// those of the last resume.
 		setContentView(R.layout.mxf00);
 		firstFrame = true;
 		mPreviewView = (SurfaceView) findViewById(R.id.preview);
 		mPreviewHolder = mPreviewView.getHolder();
 		mPreviewHolder.addCallback(surfaceCallback);
 		mPreviewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		getFragmentManager().beginTransaction().add(R.id.menu_container, new MenuFragment()).commit();
-		getFragmentManager().beginTransaction().add(R.id.container, new DetailFragment()).commit();
+		getFragmentManager().beginTransaction().replace(R.id.menu_container, new MenuFragment()).commit();
+		getFragmentManager().beginTransaction().replace(R.id.container, new DetailFragment()).commit();
 		menuContainer = (FrameLayout) findViewById(R.id.menu_container);
 		container = (FrameLayout) findViewById(R.id.container);
 		menuContainer.bringToFront();
@@ -2935,6 +2937,7 @@ public class HeartRateActivity extends Activity {
 				while ((line = bufferedReader.readLine()) != null) {
 					list.add(line);
 				}
+				bufferedReader.close();
 				Collections.reverse(list);
 				for (String item : list) {
 					bufferedWriter.write(s[0] + "," + s[1] + "," + item + s2);

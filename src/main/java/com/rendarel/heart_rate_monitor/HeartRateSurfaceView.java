@@ -48,6 +48,8 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	static double[]				samples		= new double[62];
 
 	private BallsThread			thread;
+	/** Runs thread's loop: thread itself for the first surface, a new Thread for each later one. */
+	private Thread				runner;
 
 	/************************************************************************
 	 ********** DOWNSAMPLING ********************************************
@@ -73,6 +75,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		holder.addCallback(this);
 		// create thread only; it's started in surfaceCreated()
 		thread = new BallsThread(holder, context);
+		runner = thread;
 		// The thread object doubles as the touch listener, so touch handling shares its fields and
 		// its lock.
 		setOnTouchListener(thread);
@@ -103,9 +106,12 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// waiting for the surface to be created
 		try {
 			thread.setRunning(true);
-			// A Thread can be started only once. A second start throws
-			// IllegalThreadStateException, which lands in the catch below.
-			thread.start();
+			// A Thread can be started only once, so a surface created again runs the same loop,
+			// with the same state, on a new Thread.
+			if( runner.getState() != Thread.State.NEW ) {
+				runner = new Thread(thread);
+			}
+			runner.start();
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
@@ -125,7 +131,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// the drawing loop has ended.
 		while( retry ) {
 			try {
-				thread.join();
+				runner.join();
 				retry = false;
 			} catch( InterruptedException e ) {
 				// we will try it again and again...
@@ -143,7 +149,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		float					slotWidth;
 
 		/* Thread synchronization */
-		private boolean			running		= false;
+		private volatile boolean	running		= false;
 		private boolean			drawing		= false;
 
 		/* Sizing and scaling */
@@ -1169,9 +1175,9 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				paint.setShader(
 						new LinearGradient(
 								0,
-								cirX - backRad,
+								cirY - backRad,
 								0,
-								backRad + cirX,
+								backRad + cirY,
 								Color.rgb(202, 202, 202),
 								Color.rgb(235, 235, 235),
 								Shader.TileMode.CLAMP )
@@ -1185,9 +1191,9 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				paint.setShader(
 						new LinearGradient(
 								0,
-								cirX - backRad,
+								cirY - backRad,
 								0,
-								backRad + cirX,
+								backRad + cirY,
 								Color.rgb(190, 190, 190),
 								Color.rgb(160, 160, 160),
 								Shader.TileMode.CLAMP )

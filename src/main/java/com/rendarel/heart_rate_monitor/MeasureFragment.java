@@ -305,7 +305,7 @@ public class MeasureFragment extends Fragment {
                 HeartRateSurfaceView.samples,
                 0, hrList, 0, count);
 
-        //range of samples ([0] min, [2] max) and scale
+        //range of samples ([0] min, [2] max - min) and scale
         int btmTDT = (int) Math.round(HeartRateActivity.screenDpiY * 80.0 / 160.0);
         // btmTLT is 1 dp, so the usable span btmTST is 79 dp.
         int btmTLT = (int) Math.round(HeartRateActivity.screenDpiY / 160.0);
@@ -313,9 +313,9 @@ public class MeasureFragment extends Fragment {
         double[] sms = HeartRateActivity.getMinMaxRange(hrList);
         double chartMax = sms[2];
         double chartMin = sms[0];
-        // The scale divides by the max, not max minus min. The 0.2 floor avoids dividing by zero
-        // when every sample is 0. Example: min 60, max 120, btmTDT 160, btmTST 158, so a 120
-        // sample lands at y 160 - 60*158/120 = 81.
+        // The scale divides by max minus min. The 0.2 floor avoids dividing by zero when every
+        // sample is the same. Example: min 60, max 120, btmTDT 160, btmTST 158, so a 120 sample
+        // lands at y 160 - 60*158/60 = 2.
         double chartDiff = Math.max(0.2d, chartMax);
         double chartScale = ((double) btmTST) / chartDiff;
 

@@ -135,8 +135,8 @@ public class SettingsFragment extends Fragment {
         cbActiveTGZ.setOnClickListener(new CheckBox.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // After this block the guide is on only if it was toggled on and canSetAlarm() is
-                // true; riseUpConfirm is 170 when on and 0 when off.
+                // After this block the torch is on only if it was toggled on and isTorchSupported()
+                // is true; torchThreshold is 170 when on and 0 when off.
                 HeartRateActivity.torchOn = !(HeartRateActivity.torchOn);
                 //if alarms can't be set or the guide is off, then targetZoneGuide=false
                 if (!(HeartRateActivity.isTorchSupported()) || !(HeartRateActivity.torchOn)) {

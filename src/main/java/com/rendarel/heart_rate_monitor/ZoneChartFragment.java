@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 // Класс ZoneChartFragment расширяет класс Fragment
 public class ZoneChartFragment extends Fragment
@@ -207,7 +208,9 @@ public class ZoneChartFragment extends Fragment
         AssetManager mngr8 = getResources().getAssets();
         try {
             // If opening the asset throws, the stack trace is printed and img stays null.
-            img = BitmapFactory.decodeStream(new BufferedInputStream(mngr8.open("mhpng.png")));
+            InputStream asstr = mngr8.open("mhpng.png");
+            img = BitmapFactory.decodeStream(new BufferedInputStream(asstr));
+            asstr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Saved records back on screen: the History page, the record list and a record's note. */
@@ -65,8 +67,10 @@ public class HistoryTest {
         MeasureTest.touch(HeartRateActivity.surfaceView, x, y);
     }
 
-    static void draw(HeartRateSurfaceView.BallsThread thread) throws Exception {
-        StartApp.drawSurface(thread, new Canvas(Bitmap.createBitmap(thread.width, thread.height, Bitmap.Config.ARGB_8888)));
+    static Bitmap draw(HeartRateSurfaceView.BallsThread thread) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(thread.width, thread.height, Bitmap.Config.ARGB_8888);
+        StartApp.drawSurface(thread, new Canvas(bitmap));
+        return bitmap;
     }
 
     static double[] slots(HeartRateSurfaceView.BallsThread thread, int count) {
@@ -74,6 +78,7 @@ public class HistoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void historyShowsDaysWeeksAndMonths() throws Exception {
         Calendar today = daysAgo(0);
         record(today, 8, 5, 60, "");
@@ -93,7 +98,12 @@ public class HistoryTest {
         assertEquals(70, thread.dailyValues[23 - 8], 0);
         assertEquals(100, thread.dailyValues[23 - 20], 0);
         assertFalse(thread.canGoForward);
-        draw(thread);
+        // the bar of the highest hour (20:00, bar 20 from the left) reaches the top of the chart
+        Bitmap chart = draw(thread);
+        float barX = thread.plotLeft + 20 * thread.slotWidth * 1.5f + thread.slotWidth / 2;
+        int ceilY = thread.graphBottom + thread.mySmallFontSize * 5 / 4;
+        int floorY = thread.graphTop - thread.mySmallFontSize * 5 / 4 - thread.mySmallFontSize * 5 / 2;
+        assertEquals(Color.rgb(242, 232, 75), chart.getPixel((int) barX, (ceilY + floorY) / 2));
         // the footer picks maximum, minimum, range and average again
         tap(thread, width * 3 / 8f, footer);
         assertEquals(80, thread.dailyValues[15], 0);

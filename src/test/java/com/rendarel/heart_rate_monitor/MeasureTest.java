@@ -276,6 +276,14 @@ public class MeasureTest {
         java.lang.reflect.Field drawing = thread.getClass().getDeclaredField("drawing");
         drawing.setAccessible(true);
         assertFalse(drawing.getBoolean(thread));
+        // the drawing view's surface goes and comes again: its loop runs again until it goes
+        HeartRateSurfaceView view = HeartRateActivity.surfaceView;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceDestroyed(view.getHolder());
+        view.surfaceCreated(view.getHolder());
+        assertTrue(drawingLoopRuns());
+        view.surfaceDestroyed(view.getHolder());
+        assertFalse(drawingLoopRuns());
 
         HeartRateActivity.measurementDone = true;
         FingertipCamera.controller.resume();
@@ -284,6 +292,17 @@ public class MeasureTest {
         assertTrue(wakeLock.isHeld());
         assertFalse(HeartRateActivity.measurementDone);
         assertTrue(HeartRateActivity.firstFrame);
+    }
+
+    static boolean drawingLoopRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("$BallsThread") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void touch(HeartRateSurfaceView view, float x, float y) {
