@@ -1218,7 +1218,7 @@ public class HeartRateActivity extends Activity {
 								}
 								// reverseArray flips the 27 run lengths, so 26 minus the returned
 								// index maps back into peakValues.
-								int lastIndex = 26 - mMFile.indexOfMax(reverseArray(peakValues), 0, 27);
+								int lastIndex = 26 - ArrayTools.indexOfMax(reverseArray(peakValues), 0, 27);
 								int maxGroup = peakValues[lastIndex];
 								double primaryLag = lagCandidates[lastIndex];
 
@@ -1293,7 +1293,7 @@ public class HeartRateActivity extends Activity {
 										caseCode = -1;
 									}
 
-									double[] partWindow = mMFile.copyRange(intervalWindow, lastIndex - Math.min(12, maxGroup) + 1, lastIndex + 1);
+									double[] partWindow = ArrayTools.copyRange(intervalWindow, lastIndex - Math.min(12, maxGroup) + 1, lastIndex + 1);
 									double[] minMax = getMinMaxRange(partWindow);
 									double minValue = minMax[0];
 									double maxValue = minMax[1];

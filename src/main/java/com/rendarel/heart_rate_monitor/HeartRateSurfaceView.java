@@ -1712,8 +1712,8 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					slotCount = 30;
 				}
 				/**************************************** i) BOUNDS **************************************************/
-				double ceil = mMFile.maxInRange(dailyValues, 0, slotCount);
-				double min = mMFile.min(mMFile.copyRange(dailyValues, 0, slotCount));
+				double ceil = ArrayTools.maxInRange(dailyValues, 0, slotCount);
+				double min = ArrayTools.min(ArrayTools.copyRange(dailyValues, 0, slotCount));
 				// When the lower bound is zero and the top is above it, the smallest positive
 				// value below the top is used instead. The floor label is then set 10 below it, so
 				// even the smallest bar rises above the floor. Values 0, 62 and 80 give a floor of

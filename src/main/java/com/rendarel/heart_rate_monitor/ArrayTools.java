@@ -1,7 +1,7 @@
 package com.rendarel.heart_rate_monitor;
 
 //tool-Functions class
-public class mMFile {
+public class ArrayTools {
     //find max int in int[] range, and return its index counted from start
     public static int indexOfMax(int[] d, int start, int end) {
         // Index is relative to start, so it stays 0 when d[start] is the maximum; ties keep the
