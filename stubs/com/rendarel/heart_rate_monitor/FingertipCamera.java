@@ -41,13 +41,13 @@ public class FingertipCamera {
     public static HeartRateActivity launch(boolean cameraAllowed) {
         HeartRateActivity.mCamera = null;
         HeartRateActivity.displayMode = 1;
-        HeartRateActivity.unitMode = 1;
+        HeartRateActivity.colorScheme = 1;
         HeartRateActivity.measureMode = 0;
-        HeartRateActivity.sensitivity = 35;
+        HeartRateActivity.age = 35;
         HeartRateActivity.measureDurationMs = 15 * 1000;
         HeartRateActivity.torchOn = true;
         HeartRateActivity.torchThreshold = 170;
-        HeartRateActivity.shareChoice = 0;
+        HeartRateActivity.ratingCount = 0;
         HeartRateActivity.lastStableBpm = 0;
         Application app = RuntimeEnvironment.getApplication();
         if (cameraAllowed) {

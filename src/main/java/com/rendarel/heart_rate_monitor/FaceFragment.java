@@ -145,10 +145,10 @@ public class FaceFragment extends Fragment
         // заливаем изображение
         mIVFIH.setImageBitmap( Bitmap.createScaledBitmap( img, (int) (HeartRateActivity.screenDpiX * 230.0 / 160.0), (int) (HeartRateActivity.screenDpiY * 116.0 / 160.0), true));
         // если счётчик меньше 12, сбрасываем его
-        if( HeartRateActivity.shareChoice < 12)
+        if( HeartRateActivity.ratingCount < 12)
         {
             // The counter is reset only while it is below 12; at 12 or more it is left unchanged.
-            HeartRateActivity.shareChoice=0;
+            HeartRateActivity.ratingCount=0;
             HeartRateActivity.saveProfile();
         }
 

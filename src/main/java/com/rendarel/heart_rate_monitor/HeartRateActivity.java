@@ -170,10 +170,10 @@ public class HeartRateActivity extends Activity {
 	public static int torchThreshold = 170;
 	public static int measureMode = 0;
 	public static int measureDurationMs = 15 * 1000;
-	public static int sensitivity = 35;
+	public static int age = 35;
 	public static int displayMode = 1;
-	public static int unitMode = 1;
-	public static int shareChoice = 0;
+	public static int colorScheme = 1;
+	public static int ratingCount = 0;
 
 	public static int getStatusBarHeight(Context context) {
 		Resources resources = context.getResources();
@@ -385,7 +385,7 @@ public class HeartRateActivity extends Activity {
 		context.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 	}
 
-	public static void showShareDialog() {
+	public static void showRatingDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(HeartRateActivity.getInstance()).create();
 		LayoutInflater inflater = (LayoutInflater) getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.mxf11, null, false);
@@ -473,9 +473,9 @@ public class HeartRateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Each image stores shareChoice 14 and saves the profile before acting. Images
+					// Each image stores ratingCount 14 and saves the profile before acting. Images
 					// 1 to 4 send their number.
-					shareChoice = 14;
+					ratingCount = 14;
 					saveProfile();
 					sendEmail(HeartRateActivity.getInstance(), 1);
 					dialog.dismiss();
@@ -495,7 +495,7 @@ public class HeartRateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					shareChoice = 14;
+					ratingCount = 14;
 					saveProfile();
 					sendEmail(HeartRateActivity.getInstance(), 2);
 					dialog.dismiss();
@@ -510,7 +510,7 @@ public class HeartRateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					shareChoice = 14;
+					ratingCount = 14;
 					saveProfile();
 					sendEmail(HeartRateActivity.getInstance(), 3);
 					dialog.dismiss();
@@ -524,7 +524,7 @@ public class HeartRateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					shareChoice = 14;
+					ratingCount = 14;
 					saveProfile();
 					sendEmail(HeartRateActivity.getInstance(), 4);
 					dialog.dismiss();
@@ -555,7 +555,7 @@ public class HeartRateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					shareChoice = 14;
+					ratingCount = 14;
 					saveProfile();
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
 							"https://play.google.com/store/apps/details?id=com.rendarel.heart_rate_monitor"));
@@ -2861,19 +2861,19 @@ public class HeartRateActivity extends Activity {
 				String line = "";
 				String[] s = new String[7];
 				// Only the last line counts. It holds seven fields split on "_": displayMode,
-				// unitMode, measureMode, sensitivity, duration in seconds, torch as 1 or 0, and
-				// shareChoice. A short or non-numeric line stops parsing at that field, and the
+				// colorScheme, measureMode, age, duration in seconds, torch as 1 or 0, and
+				// ratingCount. A short or non-numeric line stops parsing at that field, and the
 				// remaining fields keep their values.
 				while ((line = bufferedReader.readLine()) != null) {
 					s = line.split("_");
 				}
 				displayMode = Integer.parseInt(s[0]);
-				unitMode = Integer.parseInt(s[1]);
+				colorScheme = Integer.parseInt(s[1]);
 				measureMode = Integer.parseInt(s[2]);
-				sensitivity = Integer.parseInt(s[3]);
+				age = Integer.parseInt(s[3]);
 				measureDurationMs = 1000 * Integer.parseInt(s[4]);
 				torchOn = (Integer.parseInt(s[5]) == 1);
-				shareChoice = Integer.parseInt(s[6]);
+				ratingCount = Integer.parseInt(s[6]);
 				if (!torchOn) {
 					torchThreshold = 0;
 				}
@@ -2906,7 +2906,7 @@ public class HeartRateActivity extends Activity {
 			FileWriter fw = new FileWriter(file, true);
 			// Uses the same field order loadProfile reads, with the duration stored in whole
 			// seconds.
-			fw.write(displayMode + "_" + unitMode + "_" + measureMode + "_" + sensitivity + "_" + (measureDurationMs / 1000) + "_" + ((!torchOn) ? 0 : 1) + "_" + shareChoice);
+			fw.write(displayMode + "_" + colorScheme + "_" + measureMode + "_" + age + "_" + (measureDurationMs / 1000) + "_" + ((!torchOn) ? 0 : 1) + "_" + ratingCount);
 			fw.close();
 		} catch (Exception e) {
 			e.printStackTrace();

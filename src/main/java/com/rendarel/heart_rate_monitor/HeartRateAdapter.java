@@ -91,14 +91,14 @@ public class HeartRateAdapter extends RecyclerView.Adapter<HeartRateAdapter.View
         this.listener = listener;
 
         // максимальный пульс - 220 минус возраст, в пределах от 120 до 200
-        if( (220 - HeartRateActivity.sensitivity) > 200)
+        if( (220 - HeartRateActivity.age) > 200)
             maxHeartRate = 200;
         else
         {
             // The same 120..200 clamp as the zone chart, computed once here; a later change of age
             // does not affect this adapter.
-            maxHeartRate = (220 - HeartRateActivity.sensitivity);
-            if( (220 - HeartRateActivity.sensitivity) < 120) maxHeartRate = 120;
+            maxHeartRate = (220 - HeartRateActivity.age);
+            if( (220 - HeartRateActivity.age) < 120) maxHeartRate = 120;
         }
     } // public HeartRateAdapter( List<HeartRateRecord> value, OnItemClickListener listener)
 

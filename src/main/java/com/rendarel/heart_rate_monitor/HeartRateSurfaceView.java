@@ -1070,7 +1070,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					path1.close();
 
 					// Select color for graph here:
-					if( HeartRateActivity.unitMode == 0 ) {
+					if( HeartRateActivity.colorScheme == 0 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1081,7 +1081,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(0, 160, 255),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( HeartRateActivity.unitMode == 1 ) {
+					} else if( HeartRateActivity.colorScheme == 1 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1092,7 +1092,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(160, 255, 255),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( HeartRateActivity.unitMode == 2 ) {
+					} else if( HeartRateActivity.colorScheme == 2 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1103,7 +1103,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(0, 255, 160),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( HeartRateActivity.unitMode == 3 ) {
+					} else if( HeartRateActivity.colorScheme == 3 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1114,7 +1114,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(255, 180, 70),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( HeartRateActivity.unitMode == 4 ) {
+					} else if( HeartRateActivity.colorScheme == 4 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1125,7 +1125,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Color.rgb(255, 192, 203),
 										Shader.TileMode.CLAMP )
 								);
-					} else if( HeartRateActivity.unitMode == 5 ) {
+					} else if( HeartRateActivity.colorScheme == 5 ) {
 						paint.setShader(
 								new LinearGradient(
 										originX,
@@ -1145,17 +1145,17 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setStrokeWidth(myMaxStroke);
 
-					if( HeartRateActivity.unitMode == 0 ) {
+					if( HeartRateActivity.colorScheme == 0 ) {
 						paint.setColor(Color.rgb(0, 0, 155));
-					} else if( HeartRateActivity.unitMode == 1 ) {
+					} else if( HeartRateActivity.colorScheme == 1 ) {
 						paint.setColor(Color.rgb(0, 155, 155));
-					} else if( HeartRateActivity.unitMode == 2 ) {
+					} else if( HeartRateActivity.colorScheme == 2 ) {
 						paint.setColor(Color.rgb(0, 155, 0));
-					} else if( HeartRateActivity.unitMode == 3 ) {
+					} else if( HeartRateActivity.colorScheme == 3 ) {
 						paint.setColor(Color.rgb(155, 65, 0));
-					} else if( HeartRateActivity.unitMode == 4 ) {
+					} else if( HeartRateActivity.colorScheme == 4 ) {
 						paint.setColor(Color.rgb(255, 0, 128));
-					} else if( HeartRateActivity.unitMode == 5 ) {
+					} else if( HeartRateActivity.colorScheme == 5 ) {
 						paint.setColor(Color.rgb(155, 0, 0));
 					}
 					canvas.drawPath(path2, paint);
@@ -1202,17 +1202,17 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				paint.setShader(null);
 
 				// adjust arc color here:
-				if( HeartRateActivity.unitMode == 0 ) {
+				if( HeartRateActivity.colorScheme == 0 ) {
 					paint.setColor(Color.rgb(0, 0, 255));
-				} else if( HeartRateActivity.unitMode == 1 ) {
+				} else if( HeartRateActivity.colorScheme == 1 ) {
 					paint.setColor(Color.rgb(0, 255, 255));
-				} else if( HeartRateActivity.unitMode == 2 ) {
+				} else if( HeartRateActivity.colorScheme == 2 ) {
 					paint.setColor(Color.rgb(0, 255, 0));
-				} else if( HeartRateActivity.unitMode == 3 ) {
+				} else if( HeartRateActivity.colorScheme == 3 ) {
 					paint.setColor(Color.rgb(255, 165, 0));
-				} else if( HeartRateActivity.unitMode == 4 ) {
+				} else if( HeartRateActivity.colorScheme == 4 ) {
 					paint.setColor(Color.rgb(255, 182, 193));
-				} else if( HeartRateActivity.unitMode == 5 ) {
+				} else if( HeartRateActivity.colorScheme == 5 ) {
 					paint.setColor(Color.rgb(255, 0, 0));
 				}
 

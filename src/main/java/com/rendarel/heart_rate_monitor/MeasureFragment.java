@@ -195,7 +195,7 @@ public class MeasureFragment extends Fragment {
         float posXRight = posX + (int) Math.round(HeartRateActivity.screenDpiX * 10.0 / 160.0);
         // Example: age 35 gives 185 and a ratio of 0.925. At width 972, zone boundaries fall at
         // 50–90% and 100% of 899 px, for example zone1 ends at round(449.55) = 450.
-        int sVFMR = 220 - HeartRateActivity.sensitivity; //Max HR is 200 and IN [120,200]
+        int sVFMR = 220 - HeartRateActivity.age; //Max HR is 200 and IN [120,200]
         if (sVFMR > 200) sVFMR = 200;
         if (sVFMR < 120) sVFMR = 120;
         double maxRateRatio = sVFMR / 200.0;
@@ -343,22 +343,22 @@ public class MeasureFragment extends Fragment {
 
         // Set Color gradient
         float gDT = (int) Math.round(HeartRateActivity.screenDpiY * 80.0 / 160.0);
-        if (HeartRateActivity.unitMode == 0) { //blue
+        if (HeartRateActivity.colorScheme == 0) { //blue
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(0, 0, 235), Color.rgb(0, 160, 255), Shader.TileMode.CLAMP));
-        } else if (HeartRateActivity.unitMode == 1) { //cyan
+        } else if (HeartRateActivity.colorScheme == 1) { //cyan
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(0, 235, 235), Color.rgb(160, 255, 255), Shader.TileMode.CLAMP));
-        } else if (HeartRateActivity.unitMode == 2) { //green
+        } else if (HeartRateActivity.colorScheme == 2) { //green
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(0, 235, 0), Color.rgb(0, 255, 160), Shader.TileMode.CLAMP));
-        } else if (HeartRateActivity.unitMode == 3) { //orange
+        } else if (HeartRateActivity.colorScheme == 3) { //orange
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(255, 140, 0), Color.rgb(255, 180, 70), Shader.TileMode.CLAMP));
-        } else if (HeartRateActivity.unitMode == 4) { //pink
+        } else if (HeartRateActivity.colorScheme == 4) { //pink
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(255, 162, 173), Color.rgb(255, 192, 203), Shader.TileMode.CLAMP));
-        } else if (HeartRateActivity.unitMode == 5) { //red
+        } else if (HeartRateActivity.colorScheme == 5) { //red
             tgzPaint.setShader(new LinearGradient(0f, 0, 0, gDT,
                     Color.rgb(235, 45, 45), Color.rgb(255, 60, 0), Shader.TileMode.CLAMP));
         }
@@ -368,12 +368,12 @@ public class MeasureFragment extends Fragment {
         tgzPaint.setShader(null);
         tgzPaint.setStyle(Paint.Style.STROKE);
         tgzPaint.setStrokeWidth((int) Math.round(HeartRateActivity.screenDpiY * 2.0 / 160.0));
-        if (HeartRateActivity.unitMode == 0) tgzPaint.setColor(Color.rgb(0, 0, 155)); // blue
-        else if (HeartRateActivity.unitMode == 1) tgzPaint.setColor(Color.rgb(0, 155, 155)); // cyan
-        else if (HeartRateActivity.unitMode == 2) tgzPaint.setColor(Color.rgb(0, 155, 0)); // green
-        else if (HeartRateActivity.unitMode == 3) tgzPaint.setColor(Color.rgb(155, 65, 0)); // orange
-        else if (HeartRateActivity.unitMode == 4) tgzPaint.setColor(Color.rgb(255, 0, 128)); // pink
-        else if (HeartRateActivity.unitMode == 5) tgzPaint.setColor(Color.rgb(155, 0, 0)); // red
+        if (HeartRateActivity.colorScheme == 0) tgzPaint.setColor(Color.rgb(0, 0, 155)); // blue
+        else if (HeartRateActivity.colorScheme == 1) tgzPaint.setColor(Color.rgb(0, 155, 155)); // cyan
+        else if (HeartRateActivity.colorScheme == 2) tgzPaint.setColor(Color.rgb(0, 155, 0)); // green
+        else if (HeartRateActivity.colorScheme == 3) tgzPaint.setColor(Color.rgb(155, 65, 0)); // orange
+        else if (HeartRateActivity.colorScheme == 4) tgzPaint.setColor(Color.rgb(255, 0, 128)); // pink
+        else if (HeartRateActivity.colorScheme == 5) tgzPaint.setColor(Color.rgb(155, 0, 0)); // red
         chartCanvas.drawPath(graphLine, tgzPaint); // Draw graph line
         // FILL is restored for any later drawing with this Paint.
         tgzPaint.setStyle(Paint.Style.FILL);
@@ -382,16 +382,16 @@ public class MeasureFragment extends Fragment {
         tig.setImageBitmap(bitmapCopy);
 
         //alarmDialog to ensure training by moving
-        if (HeartRateActivity.shareChoice < 14) // count up to 12, then alarm once
+        if (HeartRateActivity.ratingCount < 14) // count up to 12, then ask for a rating once
         {
-            if (HeartRateActivity.shareChoice < 12) {
-                HeartRateActivity.shareChoice++;
+            if (HeartRateActivity.ratingCount < 12) {
+                HeartRateActivity.ratingCount++;
                 HeartRateActivity.saveProfile();
             }
             // The count only grows to 12 here, and the alarm shows whenever it equals 12,
             // including on the entry that reaches 12. Values 12 and 13 are not incremented; 14 and
             // above skip the block.
-            if (HeartRateActivity.shareChoice == 12) HeartRateActivity.showShareDialog();
+            if (HeartRateActivity.ratingCount == 12) HeartRateActivity.showRatingDialog();
         }
 
         return v;

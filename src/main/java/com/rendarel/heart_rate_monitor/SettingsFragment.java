@@ -83,28 +83,28 @@ public class SettingsFragment extends Fragment {
         final RadioButton rbColor6 = (RadioButton) v.findViewById(R.id.l211);
         // Indices 0 to 5 must stay in step with the themeColor branches in MeasureFragment (0 blue
         // through 5 red).
-        if (HeartRateActivity.unitMode == 0) rbColor1.setChecked(true);
-        else if (HeartRateActivity.unitMode == 1) rbColor2.setChecked(true);
-        else if (HeartRateActivity.unitMode == 2) rbColor3.setChecked(true);
-        else if (HeartRateActivity.unitMode == 3) rbColor4.setChecked(true);
-        else if (HeartRateActivity.unitMode == 4) rbColor5.setChecked(true);
-        else if (HeartRateActivity.unitMode == 5) rbColor6.setChecked(true);
+        if (HeartRateActivity.colorScheme == 0) rbColor1.setChecked(true);
+        else if (HeartRateActivity.colorScheme == 1) rbColor2.setChecked(true);
+        else if (HeartRateActivity.colorScheme == 2) rbColor3.setChecked(true);
+        else if (HeartRateActivity.colorScheme == 3) rbColor4.setChecked(true);
+        else if (HeartRateActivity.colorScheme == 4) rbColor5.setChecked(true);
+        else if (HeartRateActivity.colorScheme == 5) rbColor6.setChecked(true);
         RadioGroup rgColor = (RadioGroup) v.findViewById(R.id.l205);
         rgColor.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.l206) {
-                    HeartRateActivity.unitMode = 0;
+                    HeartRateActivity.colorScheme = 0;
                 } else if (checkedId == R.id.l207) {
-                    HeartRateActivity.unitMode = 1;
+                    HeartRateActivity.colorScheme = 1;
                 } else if (checkedId == R.id.l208) {
-                    HeartRateActivity.unitMode = 2;
+                    HeartRateActivity.colorScheme = 2;
                 } else if (checkedId == R.id.l209) {
-                    HeartRateActivity.unitMode = 3;
+                    HeartRateActivity.colorScheme = 3;
                 } else if (checkedId == R.id.l210) {
-                    HeartRateActivity.unitMode = 4;
+                    HeartRateActivity.colorScheme = 4;
                 } else if (checkedId == R.id.l211) {
-                    HeartRateActivity.unitMode = 5;
+                    HeartRateActivity.colorScheme = 5;
                 }
                 HeartRateActivity.saveProfile();
             }
@@ -152,7 +152,7 @@ public class SettingsFragment extends Fragment {
         // set age
         EditText etAge = (EditText) v.findViewById(R.id.l215);
         // Set before the TextWatcher is attached, so the initial fill does not save.
-        etAge.setText(Integer.toString(HeartRateActivity.sensitivity));
+        etAge.setText(Integer.toString(HeartRateActivity.age));
         etAge.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,8 +176,8 @@ public class SettingsFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (b) HeartRateActivity.sensitivity = age;
-                else HeartRateActivity.sensitivity = 35;
+                if (b) HeartRateActivity.age = age;
+                else HeartRateActivity.age = 35;
 
                 HeartRateActivity.saveProfile();
             }

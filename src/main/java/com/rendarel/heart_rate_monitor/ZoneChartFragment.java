@@ -95,7 +95,7 @@ public class ZoneChartFragment extends Fragment
 
         // рассчитываем максимальный пульс - 220 минус возраст,
         // ограничиваем его диапазоном от 120 до 200
-        if( (220 - HeartRateActivity.sensitivity) > 200)
+        if( (220 - HeartRateActivity.age) > 200)
         {
             // The limit is 220 minus age, clamped to 120..200: age 30 gives 190, age 10 gives 200
             // and age 110 gives 120.
@@ -103,8 +103,8 @@ public class ZoneChartFragment extends Fragment
         }
         else
         {
-            ch = (220 - HeartRateActivity.sensitivity);
-            if( (220 - HeartRateActivity.sensitivity) < 120) ch = 120;
+            ch = (220 - HeartRateActivity.age);
+            if( (220 - HeartRateActivity.age) < 120) ch = 120;
         }
 
         // границы зон: 50, 60, 70, 80, 90 и 100 % от максимального пульса

@@ -138,7 +138,7 @@ public class MeasureTest {
     @Test
     public void flatFramesFailAndBackMeasuresAgain() throws Exception {
         HeartRateActivity activity = FingertipCamera.launch();
-        HeartRateActivity.shareChoice = 5;
+        HeartRateActivity.ratingCount = 5;
         // the careful start-up test (the quick one takes any steady red level for a pulse)
         HeartRateActivity.measureMode = 1;
         HeartRateActivity.measureDurationMs = 10000;
@@ -233,7 +233,7 @@ public class MeasureTest {
         FingertipCamera.idle();
         resultByLiftingTheFinger(activity, 75);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == dialog);
-        assertEquals(14, HeartRateActivity.shareChoice);
+        assertEquals(14, HeartRateActivity.ratingCount);
     }
 
     @Test

@@ -71,11 +71,11 @@ public class SettingsTest {
 
         EditText age = (EditText) activity.findViewById(R.id.l215);
         age.setText("150");
-        assertEquals(35, HeartRateActivity.sensitivity);
+        assertEquals(35, HeartRateActivity.age);
         age.setText("");
-        assertEquals(35, HeartRateActivity.sensitivity);
+        assertEquals(35, HeartRateActivity.age);
         age.setText("0");
-        assertEquals(0, HeartRateActivity.sensitivity);
+        assertEquals(0, HeartRateActivity.age);
         age.setText("149");
         EditText seconds = (EditText) activity.findViewById(R.id.l216);
         seconds.setText("21");
@@ -87,7 +87,7 @@ public class SettingsTest {
 
         FingertipCamera.controller.pause().stop().destroy();
         FingertipCamera.launch();
-        assertEquals(149, HeartRateActivity.sensitivity);
+        assertEquals(149, HeartRateActivity.age);
         activity = openSettings();
         assertTrue(checked(activity, R.id.l204) && checked(activity, R.id.l211) && checked(activity, R.id.l214));
         assertFalse(checked(activity, R.id.l217));
@@ -107,7 +107,7 @@ public class SettingsTest {
         HeartRateActivity activity = FingertipCamera.launch();
         MeasureTest.resultByLiftingTheFinger(activity, 100);
         int rate = HeartRateActivity.resultState;
-        HeartRateActivity.sensitivity = 60;
+        HeartRateActivity.age = 60;
         openSettings().findViewById(R.id.l200).performClick();
         FingertipCamera.idle();
         assertTrue(MeasureTest.page(activity) instanceof ZoneChartFragment);
