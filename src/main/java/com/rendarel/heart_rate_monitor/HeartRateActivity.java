@@ -111,11 +111,11 @@ public class HeartRateActivity extends Activity {
 	public static int[] bpmHistory = new int[30];
 	public static int[] flagHistory = new int[30];
 	public static double[] qualityHistory = new double[30];
-	public static double[] amplitudeHistory = new double[30];
+	public static double[] minLevelHistory = new double[30];
 	public static boolean inStartup = true;
 	public static double[] bpmWindow = new double[27];
 	public static double[] flagWindow = new double[27];
-	public static double[] intervalWindow = new double[27];
+	public static double[] strengthWindow = new double[27];
 	public static double[] firstWindowTimes = null;
 	public static double[] firstWindowValues = null;
 	public static boolean hasFirstWindow = false;
@@ -156,12 +156,12 @@ public class HeartRateActivity extends Activity {
 	public static int[] candidateBpms = new int[9];
 	public static int[] candidateRates = new int[9];
 	public static int[] candidateFlags = new int[9];
-	public static int[] candidateAmplitudes = new int[9];
+	public static int[] candidateWindowFlags = new int[9];
 	public static double[] candidateQuality = new double[9];
 	public static double[] candidateStrength = new double[9];
 
-	public static boolean warned = false;
-	public static int warnedAtSample = 0;
+	public static boolean rawTrimmed = false;
+	public static int rawTrimmedAtSample = 0;
 
 	public static boolean torchOn = true;
 	/**
@@ -588,18 +588,18 @@ public class HeartRateActivity extends Activity {
 		bpmHistory = new int[30];
 		flagHistory = new int[30];
 		qualityHistory = new double[30];
-		amplitudeHistory = new double[30];
+		minLevelHistory = new double[30];
 		candidateCount = 0;
 		lastCandidateBpm = 0;
 		candidateBpms = new int[9];
 		candidateRates = new int[9];
 		candidateFlags = new int[9];
-		candidateAmplitudes = new int[9];
+		candidateWindowFlags = new int[9];
 		candidateQuality = new double[9];
 		candidateStrength = new double[9];
 		bpmWindow = new double[27];
 		flagWindow = new double[27];
-		intervalWindow = new double[27];
+		strengthWindow = new double[27];
 		firstWindowTimes = null;
 		firstWindowValues = null;
 		hasFirstWindow = false;
@@ -609,8 +609,8 @@ public class HeartRateActivity extends Activity {
 		timeOffset = 1;
 		phase = 0;
 		phaseDelta = 0;
-		warned = false;
-		warnedAtSample = 0;
+		rawTrimmed = false;
+		rawTrimmedAtSample = 0;
 		HeartRateSurfaceView.samples = new double[HeartRateSurfaceView.pointCount];
 		long now = System.nanoTime() / 1000 / 1000;
 		nextResampleMs = now;
@@ -711,10 +711,10 @@ public class HeartRateActivity extends Activity {
 			int width = size.width;
 			int height = size.height;
 			byte[] cloneData = data.clone();
-			double redSum = YuvHelper.averageRedValue(cloneData, height, width);
+			double redAverage = YuvHelper.averageRedValue(cloneData, height, width);
 			// After startup, a red average at or below torchThreshold ends the measurement early.
 			// With the torch off the threshold is 0, so only a zero average triggers this.
-			if (!inStartup && redSum <= torchThreshold) {
+			if (!inStartup && redAverage <= torchThreshold) {
 				try {
 					getInstance().getFragmentManager().beginTransaction().replace(R.id.container, new MeasureFragment()).commit();
 					container.bringToFront();
@@ -741,27 +741,27 @@ public class HeartRateActivity extends Activity {
 			// Frames within the first 1500 ms after startMs are still checked against
 			// torchThreshold but are not stored.
 			if (nowMs - startMs > 1500) {
-				rawValues.add(redSum);
+				rawValues.add(redAverage);
 				rawTimes.add((double) nowMs);
-				// Trims the raw buffer to 7000 ms on every 60th tick. warned stops the trim
+				// Trims the raw buffer to 7000 ms on every 60th tick. rawTrimmed stops the trim
 				// repeating on the many frames that arrive before the window thread increments
 				// sampleCount.
-				if (sampleCount > 0 && (sampleCount % 60) == 0 && !warned) {
+				if (sampleCount > 0 && (sampleCount % 60) == 0 && !rawTrimmed) {
 					try {
 						trimRawValuesBuffer(7000);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					warned = true;
-					warnedAtSample = sampleCount;
-				} else if (warned && warnedAtSample < sampleCount) {
-					warned = false;
+					rawTrimmed = true;
+					rawTrimmedAtSample = sampleCount;
+				} else if (rawTrimmed && rawTrimmedAtSample < sampleCount) {
+					rawTrimmed = false;
 				}
 				// The lock order is times, then values, both here and in the window thread. Taking
 				// the locks in the opposite order anywhere could deadlock.
 				synchronized (times) {
 					synchronized (values) {
-						values.add(redSum);
+						values.add(redAverage);
 						times.add((double) nowMs);
 					}
 				}
@@ -791,12 +791,11 @@ public class HeartRateActivity extends Activity {
 				nextResampleMs += numPixels * 66;
 				resampledRawValues = resampleSeries(rawTimes, rawValues);
 				denoisedRawValues = waveletDenoise(resampledRawValues);
-				// maxTimeMs holds the oldest stored time and minTimeMs the newest, so durationMs
-				// is the buffered span. rawTimes is non-empty here, because firstResample only
-				// clears after a sample is added.
-				double maxTimeMs = rawTimes.get(0);
-				double minTimeMs = rawTimes.get(rawTimes.size() - 1);
-				double durationMs = minTimeMs - maxTimeMs;
+				// durationMs is the buffered span. rawTimes is non-empty here, because
+				// firstResample only clears after a sample is added.
+				double minTimeMs = rawTimes.get(0);
+				double maxTimeMs = rawTimes.get(rawTimes.size() - 1);
+				double durationMs = maxTimeMs - minTimeMs;
 				int startIndex = 0;
 				// 2310 + 3645 + 150 = 6105 ms, which is the 185 × 33 ms span of the grid. With
 				// less data, the points before startIndex are padding. For example, 3300 ms of
@@ -929,11 +928,10 @@ public class HeartRateActivity extends Activity {
 							qualityHistory[29] = getMinMaxRange(denoisedValues)[2];
 						}
 
-						// amplitudeHistory stores the minimum of the resampled red level, not a
-						// range.
-						System.arraycopy(amplitudeHistory, 1, amplitudeHistory, 0, 29);
+						// minLevelHistory stores the minimum of the resampled red level.
+						System.arraycopy(minLevelHistory, 1, minLevelHistory, 0, 29);
 						double[] minMaxValues = getMinMaxRange(resampledValues);
-						amplitudeHistory[29] = minMaxValues[0];
+						minLevelHistory[29] = minMaxValues[0];
 
 						double[] lagDetail = HeartRateActivity.estimateRateWithStrength(denoisedValues);
 						// lastBpm comes from the last 2310 ms only, while bpm comes from the whole
@@ -942,7 +940,7 @@ public class HeartRateActivity extends Activity {
 						if ((sampleCount < 27) && (sampleCount >= 0)) {
 							bpmWindow[sampleCount] = HeartRateActivity.lastBpm;
 							flagWindow[sampleCount] = lagDetail[1];
-							intervalWindow[sampleCount] = lagDetail[2];
+							strengthWindow[sampleCount] = lagDetail[2];
 						}
 						// Every 60th tick the analysis buffer is cut back to 7000 ms.
 						if (sampleCount > 0 && (sampleCount % 60) == 0) {
@@ -1058,7 +1056,7 @@ public class HeartRateActivity extends Activity {
 													candidateBpms[candidateCount] = bpmHistory[29];
 													candidateRates[candidateCount] = (int) Math.round(12000 / candidateInfo[0]);
 													candidateFlags[candidateCount] = flagHistory[29];
-													candidateAmplitudes[candidateCount] = (int) candidateInfo[1];
+													candidateWindowFlags[candidateCount] = (int) candidateInfo[1];
 													candidateQuality[candidateCount] = qualityHistory[29];
 													candidateStrength[candidateCount] = candidateInfo[2];
 													candidateCount++;
@@ -1161,7 +1159,7 @@ public class HeartRateActivity extends Activity {
 													candidateBpms[candidateCount] = bpmHistory[29];
 													candidateRates[candidateCount] = (int) Math.round(12000 / candidateInfo[0]);
 													candidateFlags[candidateCount] = flagHistory[29];
-													candidateAmplitudes[candidateCount] = (int) candidateInfo[1];
+													candidateWindowFlags[candidateCount] = (int) candidateInfo[1];
 													candidateQuality[candidateCount] = qualityHistory[29];
 													candidateStrength[candidateCount] = candidateInfo[2];
 													candidateCount++;
@@ -1293,7 +1291,7 @@ public class HeartRateActivity extends Activity {
 										caseCode = -1;
 									}
 
-									double[] partWindow = ArrayTools.copyRange(intervalWindow, lastIndex - Math.min(12, maxGroup) + 1, lastIndex + 1);
+									double[] partWindow = ArrayTools.copyRange(strengthWindow, lastIndex - Math.min(12, maxGroup) + 1, lastIndex + 1);
 									double[] minMax = getMinMaxRange(partWindow);
 									double minValue = minMax[0];
 									double maxValue = minMax[1];
@@ -1685,18 +1683,18 @@ public class HeartRateActivity extends Activity {
 		bpmHistory = new int[30];
 		flagHistory = new int[30];
 		qualityHistory = new double[30];
-		amplitudeHistory = new double[30];
+		minLevelHistory = new double[30];
 		candidateCount = 0;
 		lastCandidateBpm = 0;
 		candidateBpms = new int[9];
 		candidateRates = new int[9];
 		candidateFlags = new int[9];
-		candidateAmplitudes = new int[9];
+		candidateWindowFlags = new int[9];
 		candidateQuality = new double[9];
 		candidateStrength = new double[9];
 		bpmWindow = new double[27];
 		flagWindow = new double[27];
-		intervalWindow = new double[27];
+		strengthWindow = new double[27];
 		firstWindowTimes = null;
 		firstWindowValues = null;
 		hasFirstWindow = false;
@@ -1706,8 +1704,8 @@ public class HeartRateActivity extends Activity {
 		timeOffset = 1;
 		phase = 0;
 		phaseDelta = 0;
-		warned = false;
-		warnedAtSample = 0;
+		rawTrimmed = false;
+		rawTrimmedAtSample = 0;
 		HeartRateSurfaceView.samples = new double[HeartRateSurfaceView.pointCount];
 		long now = System.nanoTime() / 1000 / 1000;
 		nextResampleMs = now;
@@ -2658,7 +2656,7 @@ public class HeartRateActivity extends Activity {
 		boolean stableLagsConsistent = relativeDifference(bpmHistory[29], bpmHistory[28]) < 0.11
 				&& relativeDifference(bpmHistory[28], bpmHistory[27]) < 0.11;
 		boolean newValueMatchesRecent = relativeDifference(bpmHistory[29], bpmHistory[27]) < 0.15;
-		boolean signalStrongEnough = amplitudeHistory[29] > torchThreshold;
+		boolean signalStrongEnough = minLevelHistory[29] > torchThreshold;
 		if (flagsOk && stableLagsInRange && stableLagsConsistent && newValueMatchesRecent && signalStrongEnough) {
 			int[] recentSignal = estimateRateFromWindow(denoisedValues);
 			if (recentSignal[1] == 0) {
@@ -2698,17 +2696,17 @@ public class HeartRateActivity extends Activity {
 		boolean ok10 = relativeDifference(bpmHistory[23], bpmHistory[22]) < 0.11;
 		boolean ok11 = relativeDifference(bpmHistory[22], bpmHistory[21]) < 0.11;
 		boolean ok12 = relativeDifference(bpmHistory[23], bpmHistory[21]) < 0.15;
-		boolean ok13 = amplitudeHistory[29] > torchThreshold;
+		boolean ok13 = minLevelHistory[29] > torchThreshold;
 		boolean ok14 = qualityHistory[29] >= 0.2;
 		if (ok && ok2 && ok3 && ok4 && ok5 && ok6 && ok7 && ok8
 				&& ok9 && ok10 && ok11 && ok12 && ok13 && ok14) {
-			double[] arrBO = estimateRateWithStrength(denoisedValues);
-			double strength = arrBO[2];
-			int testAC = (int) Math.round(12000 / arrBO[0]);
-			boolean ok15 = arrBO[1] == 0.0;
+			double[] windowEstimate = estimateRateWithStrength(denoisedValues);
+			double strength = windowEstimate[2];
+			int windowBpm = (int) Math.round(12000 / windowEstimate[0]);
+			boolean ok15 = windowEstimate[1] == 0.0;
 			boolean ok16 = strength > 0.2;
-			boolean ok17 = relativeDifference(bpmHistory[29], testAC) < 0.11;
-			boolean ok18 = testAC > 39 && testAC < 191;
+			boolean ok17 = relativeDifference(bpmHistory[29], windowBpm) < 0.11;
+			boolean ok18 = windowBpm > 39 && windowBpm < 191;
 			if (ok15 && ok16 && ok17 && ok18) {
 				inStartup = false;
 				lastStableBpm = bpmHistory[29];
@@ -2722,7 +2720,7 @@ public class HeartRateActivity extends Activity {
 		candidateBpms = new int[9];
 		candidateRates = new int[9];
 		candidateFlags = new int[9];
-		candidateAmplitudes = new int[9];
+		candidateWindowFlags = new int[9];
 		candidateQuality = new double[9];
 		candidateStrength = new double[9];
 	}
