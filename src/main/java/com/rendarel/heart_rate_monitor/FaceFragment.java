@@ -133,12 +133,12 @@ public class FaceFragment extends Fragment
         ImageView mIVFIH = (ImageView) fcfv.findViewById(R.id.mivfihahf);
         Bitmap img = null;
         // считываем из assets
-        AssetManager mngr8 = getResources().getAssets();
-        InputStream asstr = null;
+        AssetManager assetManager = getResources().getAssets();
+        InputStream assetStream = null;
         try {
-            asstr = mngr8.open("mhpng.png");
-            img = BitmapFactory.decodeStream(new BufferedInputStream(asstr));
-            asstr.close();
+            assetStream = assetManager.open("mhpng.png");
+            img = BitmapFactory.decodeStream(new BufferedInputStream(assetStream));
+            assetStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

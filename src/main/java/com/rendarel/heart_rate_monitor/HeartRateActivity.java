@@ -337,8 +337,7 @@ public class HeartRateActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenHeight = dm.heightPixels;
 		screenWidth = dm.widthPixels;
-		double[] dpi = null;
-		dpi = getScreenDpi(dm);
+		double[] dpi = getScreenDpi(dm);
 		screenDpiX = dpi[0];
 		screenDpiY = dpi[1];
 		HeartRateActivity.statusBarHeight = getStatusBarHeight(this);
@@ -1905,24 +1904,24 @@ public class HeartRateActivity extends Activity {
 			}
 		}
 		int n = (ef - sf) + 1;
-		double[] yttt = new double[n];
-		double[] yvvv = new double[n];
-		System.arraycopy(times, sf, yttt, 0, n);
-		System.arraycopy(values, sf, yvvv, 0, n);
-		double maxTimeMs = yttt[n - 1];
-		if ((maxTimeMs - yttt[0]) < 6110) {
+		double[] sliceTimes = new double[n];
+		double[] sliceValues = new double[n];
+		System.arraycopy(times, sf, sliceTimes, 0, n);
+		System.arraycopy(values, sf, sliceValues, 0, n);
+		double maxTimeMs = sliceTimes[n - 1];
+		if ((maxTimeMs - sliceTimes[0]) < 6110) {
 			double[] yt1 = new double[n];
 			double[] yv1 = new double[n];
-			System.arraycopy(yttt, 0, yt1, 0, n);
-			System.arraycopy(yvvv, 0, yv1, 0, n);
+			System.arraycopy(sliceTimes, 0, yt1, 0, n);
+			System.arraycopy(sliceValues, 0, yv1, 0, n);
 			n = n + 1;
-			double vsVal = yvvv[0];
-			yttt = new double[n];
-			yvvv = new double[n];
-			yttt[0] = maxTimeMs - 6138;
-			yvvv[0] = vsVal;
-			System.arraycopy(yt1, 0, yttt, 1, n - 1);
-			System.arraycopy(yv1, 0, yvvv, 1, n - 1);
+			double vsVal = sliceValues[0];
+			sliceTimes = new double[n];
+			sliceValues = new double[n];
+			sliceTimes[0] = maxTimeMs - 6138;
+			sliceValues[0] = vsVal;
+			System.arraycopy(yt1, 0, sliceTimes, 1, n - 1);
+			System.arraycopy(yv1, 0, sliceValues, 1, n - 1);
 		}
 		final int windowMs = 33;
 		final int windowCount = 186;
@@ -1930,12 +1929,12 @@ public class HeartRateActivity extends Activity {
 		for (int io = 0; io < windowCount; io++) {
 			double dt0 = maxTimeMs - io * windowMs;
 			int t0 = n - 1;
-			while (yttt[t0 - 1] > dt0) {
+			while (sliceTimes[t0 - 1] > dt0) {
 				t0 -= 1;
 			}
-			double dt1 = yttt[t0];
-			double dt2 = yttt[t0 - 1];
-			ys[(windowCount - 1) - io] = yvvv[t0 - 1] + (yvvv[t0] - yvvv[t0 - 1]) * ((dt0 - dt2) / (dt1 - dt2));
+			double dt1 = sliceTimes[t0];
+			double dt2 = sliceTimes[t0 - 1];
+			ys[(windowCount - 1) - io] = sliceValues[t0 - 1] + (sliceValues[t0] - sliceValues[t0 - 1]) * ((dt0 - dt2) / (dt1 - dt2));
 		}
 		return ys;
 	}
@@ -2919,8 +2918,8 @@ public class HeartRateActivity extends Activity {
 			}
 			csvFile.createNewFile();
 			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(csvFile));
-			String s2 = System.getProperty("line.separator");
-			bufferedWriter.write("YEAR,MONTH,DAY,HOUR,MINUTE,BPM,COMMENT" + s2);
+			String lineSeparator = System.getProperty("line.separator");
+			bufferedWriter.write("YEAR,MONTH,DAY,HOUR,MINUTE,BPM,COMMENT" + lineSeparator);
 			List<File> listFiles = HeartRateActivity.listRecordFiles(context);
 			List<String> list = new ArrayList<>();
 			for (int i = 0; i < listFiles.size(); i++) {
@@ -2938,50 +2937,49 @@ public class HeartRateActivity extends Activity {
 				bufferedReader.close();
 				Collections.reverse(list);
 				for (String item : list) {
-					bufferedWriter.write(s[0] + "," + s[1] + "," + item + s2);
+					bufferedWriter.write(s[0] + "," + s[1] + "," + item + lineSeparator);
 				}
 				list = new ArrayList<>();
 			}
 			bufferedWriter.close();
-			bufferedWriter.close();
 			// The authority is the package name plus ".fileprovider" and must match the provider
 			// declared for the app.
 			Uri uriVal = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", csvFile);
-			Intent emialIntent = new Intent(Intent.ACTION_SEND);
-			emialIntent.setType("text/html");
-			emialIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " - Export Data (csv)");
-			emialIntent.putExtra(Intent.EXTRA_STREAM, uriVal);
-			context.startActivity(Intent.createChooser(emialIntent, "Export Data (csv)"));
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("text/html");
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " - Export Data (csv)");
+			emailIntent.putExtra(Intent.EXTRA_STREAM, uriVal);
+			context.startActivity(Intent.createChooser(emailIntent, "Export Data (csv)"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static List<File> listRecordFiles(Context context) {
-		File[] listFiles1 = new File(String.valueOf(context.getFilesDir())).listFiles();
-		List<File> listFiles2;
-		List<File> listFiles3;
-		List<File> listFiles4 = new ArrayList<>();
+		File[] topFiles = new File(String.valueOf(context.getFilesDir())).listFiles();
+		List<File> monthFolders;
+		List<File> monthFiles;
+		List<File> recordFiles = new ArrayList<>();
 		// Collects only files exactly two directory levels below getFilesDir whose path contains
 		// ".txt", sorted by path in descending order.
-		for (File f : listFiles1) {
+		for (File f : topFiles) {
 			if (f.isDirectory()) {
-				listFiles2 = Arrays.asList(new File(String.valueOf(f)).listFiles());
-				for (File f2 : listFiles2) {
+				monthFolders = Arrays.asList(new File(String.valueOf(f)).listFiles());
+				for (File f2 : monthFolders) {
 					if (f2.isDirectory()) {
-						listFiles3 = Arrays.asList(new File(String.valueOf(f2)).listFiles());
-						for (File f3 : listFiles3) {
+						monthFiles = Arrays.asList(new File(String.valueOf(f2)).listFiles());
+						for (File f3 : monthFiles) {
 							if (String.valueOf(f3).contains(".txt")) {
-								listFiles4.add(f3);
+								recordFiles.add(f3);
 							}
 						}
 					}
 				}
 			}
 		}
-		Collections.sort(listFiles4);
-		Collections.reverse(listFiles4);
-		return listFiles4;
+		Collections.sort(recordFiles);
+		Collections.reverse(recordFiles);
+		return recordFiles;
 	}
 
 	public static double relativeDifference(double arg1, double arg2) {

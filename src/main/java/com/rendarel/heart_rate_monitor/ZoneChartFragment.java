@@ -110,13 +110,13 @@ public class ZoneChartFragment extends Fragment
         // границы зон: 50, 60, 70, 80, 90 и 100 % от максимального пульса
         double zoneScale = ch / 200.0;
         // Boundaries use the same 0–200 scale as the arrow, so zones line up with the pointer.
-        // With ch 190 and bw 900, zoneScale is 0.95, shag1 is 428 and shag6 is 855.
-        int shag1 = (int) Math.round( 0.5 * bw * zoneScale);
-        int shag2 = (int) Math.round( 0.6 * bw * zoneScale);
-        int shag3 = (int) Math.round( 0.7 * bw * zoneScale);
-        int shag4 = (int) Math.round( bw * 0.8 * zoneScale);
-        int shag5 = (int) Math.round( 0.9 * bw * zoneScale);
-        int shag6 = (int) Math.round( zoneScale * bw);
+        // With ch 190 and bw 900, zoneScale is 0.95, zoneEdge1 is 428 and zoneEdge6 is 855.
+        int zoneEdge1 = (int) Math.round( 0.5 * bw * zoneScale);
+        int zoneEdge2 = (int) Math.round( 0.6 * bw * zoneScale);
+        int zoneEdge3 = (int) Math.round( 0.7 * bw * zoneScale);
+        int zoneEdge4 = (int) Math.round( bw * 0.8 * zoneScale);
+        int zoneEdge5 = (int) Math.round( 0.9 * bw * zoneScale);
+        int zoneEdge6 = (int) Math.round( zoneScale * bw);
 
 
         // заливка фоном всего битмапа
@@ -126,21 +126,21 @@ public class ZoneChartFragment extends Fragment
         // прямоугольники зон
         bPaint.setColor(Color.rgb(40, 200, 255));
         // The background is drawn first, so only the middle band is painted over. Each zone runs
-        // from the previous boundary to the next, and the last one fills from shag6 to the right
+        // from the previous boundary to the next, and the last one fills from zoneEdge6 to the right
         // edge.
-        canvas.drawRect( new Rect( 0, (int) y2, shag1, (int) y3), bPaint);
+        canvas.drawRect( new Rect( 0, (int) y2, zoneEdge1, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 0, 255, 255));
-        canvas.drawRect( new Rect( shag1, (int) y2, shag2, (int) y3), bPaint);
+        canvas.drawRect( new Rect( zoneEdge1, (int) y2, zoneEdge2, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 0, 255, 50));
-        canvas.drawRect( new Rect( shag2, (int) y2, shag3, (int) y3), bPaint);
+        canvas.drawRect( new Rect( zoneEdge2, (int) y2, zoneEdge3, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 255, 255, 50));
-        canvas.drawRect( new Rect( shag3, (int) y2, shag4, (int) y3), bPaint);
+        canvas.drawRect( new Rect( zoneEdge3, (int) y2, zoneEdge4, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 244, 161, 66));
-        canvas.drawRect( new Rect( shag4, (int) y2, shag5, (int) y3), bPaint);
+        canvas.drawRect( new Rect( zoneEdge4, (int) y2, zoneEdge5, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 250, 0, 50));
-        canvas.drawRect( new Rect( shag5, (int) y2, shag6, (int) y3), bPaint);
+        canvas.drawRect( new Rect( zoneEdge5, (int) y2, zoneEdge6, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 125, 0, 50));
-        canvas.drawRect( new Rect( shag6, (int) y2, bw, (int) y3), bPaint);
+        canvas.drawRect( new Rect( zoneEdge6, (int) y2, bw, (int) y3), bPaint);
 
         // рисуем линии
         // Paint (синие)
