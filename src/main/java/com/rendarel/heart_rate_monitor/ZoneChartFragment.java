@@ -126,8 +126,8 @@ public class ZoneChartFragment extends Fragment
         // прямоугольники зон
         bPaint.setColor(Color.rgb(40, 200, 255));
         // The background is drawn first, so only the middle band is painted over. Each zone runs
-        // from the previous boundary to the next, and the last one fills from zoneEdge6 to the right
-        // edge.
+        // from the previous boundary to the next, and the last one fills from zoneEdge6 to the
+        // right edge.
         canvas.drawRect( new Rect( 0, (int) y2, zoneEdge1, (int) y3), bPaint);
         bPaint.setColor(Color.rgb( 0, 255, 255));
         canvas.drawRect( new Rect( zoneEdge1, (int) y2, zoneEdge2, (int) y3), bPaint);
