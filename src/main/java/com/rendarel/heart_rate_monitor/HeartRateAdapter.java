@@ -40,13 +40,13 @@ public class HeartRateAdapter extends RecyclerView.Adapter<HeartRateAdapter.View
     }
 
     // удаляет запись по позиции
-    public  void removeItem( int who_remove)
+    public  void removeItem( int position)
     {
         // используем try, чтобы при неверном индексе не вылетало
         try
         {
             // An out-of-range position is ignored, and the list is still refreshed.
-            records.remove( who_remove);
+            records.remove( position);
         }
         catch( IndexOutOfBoundsException hr)
         {
@@ -56,21 +56,21 @@ public class HeartRateAdapter extends RecyclerView.Adapter<HeartRateAdapter.View
 
         // обновляем список
         notifyDataSetChanged();
-    } // public void removeItem( int who_remove)
+    } // public void removeItem( int position)
 
     // updateNote
-    public void updateNote( int who_remove, String str)
+    public void updateNote( int position, String str)
     {
         // get record for change note
-        HeartRateRecord record = this.records.get( who_remove);
+        HeartRateRecord record = this.records.get( position);
         // update note
         record.note = str;
         // push changed rec
-        this.records.set( who_remove, record);
+        this.records.set( position, record);
 
         // обновляем список
         notifyDataSetChanged();
-    } // public void updateNote( int who_remove, String str)
+    } // public void updateNote( int position, String str)
 
     // public void setRecords( List<HeartRateRecord> value)
     public void setRecords( List<HeartRateRecord> value)

@@ -209,7 +209,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		int						plotLeftInit = ( labelEdge + mySmallFontSize / 2 );
 		int						plotRight	= ( width - mySmallFontSize / 2 );
 		int						plotLeft	= plotLeftInit;
-		int						selectedSlot = 0;													// 0 = Average, 1 = Max, 2 = Min, 3 = Range
+		int						selectedStatistic = 0;													// 0 = Average, 1 = Max, 2 = Min, 3 = Range
 
 		// Navigation and Formatting
 		String					rangeLabel	= "";
@@ -465,11 +465,11 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			canGoForward = false;
 			rtl = isRtlLocale();
 			if( viewType == 0 ) {
-				dailyValues = loadDayData(selectedSlot);
+				dailyValues = loadDayData(selectedStatistic);
 			} else if( viewType == 1 ) {
-				dailyValues = loadRangeData(selectedSlot, 7);
+				dailyValues = loadRangeData(selectedStatistic, 7);
 			} else if( viewType == 2 ) {
-				dailyValues = loadRangeData(selectedSlot, 30);
+				dailyValues = loadRangeData(selectedStatistic, 30);
 			}
 			// dateLabel is always startDate. For week and month, rangeLabel is the first day of
 			// the window, 6 or 29 days earlier.
@@ -481,7 +481,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 
-		public double[] loadDayData(int selectedString) {
+		public double[] loadDayData(int statistic) {
 			// The 30 slots serve the day (24), week (7) and month (30) views alike.
 			double[] returnArray = new double[30];
 			int[] mathCount = new int[30];
@@ -522,7 +522,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 								thisHourOfStartDay = 23 - Integer.parseInt(line.substring(3, 5));
 								thisHourOfStartDay = Math.max(0, Math.min(23, thisHourOfStartDay));
 								currentRawHeartVal = Integer.parseInt(line.substring(9, 12));
-								if( selectedString == 0 ) {
+								if( statistic == 0 ) {
 									// A value of 0.0 marks an empty slot, so a reading of 0 counts
 									// as no data. Running mean example: two readings averaging 70
 									// plus a new 76 give (70*2+76)/3 = 72.
@@ -536,15 +536,15 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 														+ 1 );
 										++mathCount[thisHourOfStartDay];
 									}
-								} else if( selectedString == 1 ) {
+								} else if( statistic == 1 ) {
 									returnArray[thisHourOfStartDay] = Math.max(currentRawHeartVal,
 											returnArray[thisHourOfStartDay]);
-								} else if( selectedString == 2 ) {
+								} else if( statistic == 2 ) {
 									// An empty slot is compared against 191 instead of its 0.0
 									// placeholder, so the first reading is not lost to Math.min.
 									returnArray[thisHourOfStartDay] = Math.min(currentRawHeartVal,
 											returnArray[thisHourOfStartDay] == 0.0 ? 191.0 : returnArray[thisHourOfStartDay]);
-								} else if( selectedString == 3 ) {
+								} else if( statistic == 3 ) {
 									// Range keeps its own per-slot maximum and minimum and stores
 									// their difference. Readings of 64 and 81 in one slot give 17.
 									maxMax[thisHourOfStartDay] = (int)Math.max(currentRawHeartVal, maxMax[thisHourOfStartDay]);
@@ -571,7 +571,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			return returnArray;
 		}
 
-		public double[] loadRangeData(int selectedString, int numberOfSlots) {
+		public double[] loadRangeData(int statistic, int numberOfSlots) {
 			double[] returnArray = new double[30];
 			int[] mathCount = new int[30];
 			double[] maxMax = new double[30];
@@ -671,7 +671,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 									// reads, 0..numberOfSlots-1.
 									thisDayOfStartDay = Math.max(0, Math.min(endCounter, thisDayOfStartDay));
 									currentRawHeartVal = Integer.parseInt(line.substring(9, 12));
-									if( selectedString == 0 ) {
+									if( statistic == 0 ) {
 										if( returnArray[thisDayOfStartDay] == 0.0 ) {
 											returnArray[thisDayOfStartDay] = currentRawHeartVal;
 											++mathCount[thisDayOfStartDay];
@@ -682,13 +682,13 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 															+ 1 );
 											++mathCount[thisDayOfStartDay];
 										}
-									} else if( selectedString == 1 ) {
+									} else if( statistic == 1 ) {
 										returnArray[thisDayOfStartDay] = Math.max(currentRawHeartVal,
 												returnArray[thisDayOfStartDay]);
-									} else if( selectedString == 2 ) {
+									} else if( statistic == 2 ) {
 										returnArray[thisDayOfStartDay] = Math.min(currentRawHeartVal,
 												returnArray[thisDayOfStartDay] == 0.0 ? 191.0 : returnArray[thisDayOfStartDay]);
-									} else if( selectedString == 3 ) {
+									} else if( statistic == 3 ) {
 										maxMax[thisDayOfStartDay] = (int)Math.max(currentRawHeartVal, maxMax[thisDayOfStartDay]);
 										minMin[thisDayOfStartDay] = (int)Math.min(currentRawHeartVal,
 												minMin[thisDayOfStartDay] == 0.0 ? 191.0 : minMin[thisDayOfStartDay]);
@@ -1290,10 +1290,10 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				paint.setColor(Color.rgb(235, 235, 235));
 				canvas.drawRect(0, myChartTop + (int)Math.round( myFontSize / 2.0), width, bottomMargin, paint);
 				paint.setColor(Color.rgb(215, 215, 215));
-				// The footer quarter at selectedSlot is highlighted, in the same order as the four
+				// The footer quarter at selectedStatistic is highlighted, in the same order as the four
 				// icons and words below.
-				canvas.drawRect( selectedSlot * width / 4, myChartTop
-						+ (int)Math.round( myFontSize / 2.0 ), ( selectedSlot + 1 )
+				canvas.drawRect( selectedStatistic * width / 4, myChartTop
+						+ (int)Math.round( myFontSize / 2.0 ), ( selectedStatistic + 1 )
 						* width / 4, bottomMargin, paint);
 				// average icon.
 				int centLtri = (int)Math.round( width / 8.0 );
@@ -1722,7 +1722,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				double fillValue = min;
 
 				// When empty slots pull the minimum to zero, use the smallest non-empty value instead
-				if( ( selectedSlot < 3 ) && ( min == 0 ) && ( ceil > min ) ) {
+				if( ( selectedStatistic < 3 ) && ( min == 0 ) && ( ceil > min ) ) {
 					min = ceil;
 					for( int co = 0; co < slotCount; co++ ) {
 						if( ( dailyValues[co] > 0 ) && ( dailyValues[co] < ceil ) ) {
@@ -1950,7 +1950,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 					String selectedValue;
 					String selectedName;
-					if( selectedSlot == 0 ) {
+					if( selectedStatistic == 0 ) {
 						// hitLocation counts bars from the left while slots count from the newest,
 						// hence slotCount-1-hitLocation, clamped to a valid slot.
 						selectedValue =
@@ -1958,19 +1958,19 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										Math.min( slotCount - 1, slotCount - 1 - hitLocation ) )]);
 						textPaint.setColor(Color.rgb(51, 255, 51));
 						selectedName = myAvgString;
-					} else if( selectedSlot == 1 ) {
+					} else if( selectedStatistic == 1 ) {
 						selectedValue =
 								nf.format(dailyValues[Math.max( 0,
 										Math.min( slotCount - 1, slotCount - 1 - hitLocation ) )]);
 						textPaint.setColor(Color.rgb(0, 255, 255));
 						selectedName = myMaxString;
-					} else if( selectedSlot == 2 ) {
+					} else if( selectedStatistic == 2 ) {
 						selectedValue =
 								nf.format(dailyValues[Math.max( 0,
 										Math.min( slotCount - 1, slotCount - 1 - hitLocation ) )]);
 						textPaint.setColor(Color.rgb(255, 121, 116));
 						selectedName = myMinString;
-					} else if( selectedSlot == 3 ) {
+					} else if( selectedStatistic == 3 ) {
 						selectedValue =
 								nf.format(dailyValues[Math.max( 0,
 										Math.min( slotCount - 1, slotCount - 1 - hitLocation ) )]);
@@ -2188,19 +2188,19 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							// days, and rechecks whether a later period exists.
 							if( ( touchX <= ( width / 3 ) ) ) {
 								viewType = 0;
-								dailyValues = loadDayData(selectedSlot);
+								dailyValues = loadDayData(selectedStatistic);
 								canGoForward = hasDayAfter(1);
 
 							} else if( ( touchX <= ( 2 * width / 3 ) ) ) {
 								viewType = 1;
 								rangeLabel = formatDate(6);
-								dailyValues = loadRangeData(selectedSlot, 7);
+								dailyValues = loadRangeData(selectedStatistic, 7);
 								canGoForward = hasDayAfter(7);
 
 							} else {
 								viewType = 2;
 								rangeLabel = formatDate(29);
-								dailyValues = loadRangeData(selectedSlot, 30);
+								dailyValues = loadRangeData(selectedStatistic, 30);
 								canGoForward = hasDayAfter(30);
 							}
 						} else {
@@ -2211,21 +2211,21 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 								// arrow tests.
 								if( touchY >= myChartTop + (int)Math.round( myFontSize / 2.0 ) ) {
 									if( touchX <= width / 4 ) {
-										selectedSlot = 0;
+										selectedStatistic = 0;
 									} else if( touchX <= width / 2 ) {
-										selectedSlot = 1;
+										selectedStatistic = 1;
 									} else if( touchX <= 3 * width / 4 ) {
-										selectedSlot = 2;
+										selectedStatistic = 2;
 									} else {
-										selectedSlot = 3;
+										selectedStatistic = 3;
 									}
 
 									if( viewType == 0 ) {
-										dailyValues = loadDayData(selectedSlot);
+										dailyValues = loadDayData(selectedStatistic);
 									} else if( viewType == 1 ) {
-										dailyValues = loadRangeData(selectedSlot, 7);
+										dailyValues = loadRangeData(selectedStatistic, 7);
 									} else if( viewType == 2 ) {
-										dailyValues = loadRangeData(selectedSlot, 30);
+										dailyValues = loadRangeData(selectedStatistic, 30);
 									}
 									return true;
 								}
@@ -2239,17 +2239,17 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										// After stepping back, a later period always exists, so
 										// the forward arrow is enabled.
 										startDate.add( Calendar.DATE, -1);
-										dailyValues = loadDayData(selectedSlot);
+										dailyValues = loadDayData(selectedStatistic);
 										canGoForward = true;
 									} else if( viewType == 1 ) {
 										startDate.add( Calendar.DATE, -7);
 										rangeLabel = formatDate(6);
-										dailyValues = loadRangeData(selectedSlot, 7);
+										dailyValues = loadRangeData(selectedStatistic, 7);
 										canGoForward = true;
 									} else if( viewType == 2 ) {
 										startDate.add( Calendar.DATE, -30);
 										rangeLabel = formatDate(29);
-										dailyValues = loadRangeData(selectedSlot, 30);
+										dailyValues = loadRangeData(selectedStatistic, 30);
 										canGoForward = true;
 									}
 									dateLabel = formatDate(0);
@@ -2265,7 +2265,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 										&& ( touchY < 4 * myGraphRowHeight + myFontSize / 2 ) ) {
 									if( viewType == 0 ) {
 										startDate.add( Calendar.DATE, 1);
-										dailyValues = loadDayData(selectedSlot);
+										dailyValues = loadDayData(selectedStatistic);
 										canGoForward = hasDayAfter(1);
 									} else if( viewType == 1 ) {
 										// A step that would pass today moves only as far as today.
@@ -2278,7 +2278,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 											startDate.add( Calendar.DATE, 7);
 										}
 										rangeLabel = formatDate(6);
-										dailyValues = loadRangeData(selectedSlot, 7);
+										dailyValues = loadRangeData(selectedStatistic, 7);
 										canGoForward = hasDayAfter(7);
 									} else if( viewType == 2 ) {
 										if( isBeyondToday(30) ) {
@@ -2288,7 +2288,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 											startDate.add( Calendar.DATE, 30);
 										}
 										rangeLabel = formatDate(29);
-										dailyValues = loadRangeData(selectedSlot, 30);
+										dailyValues = loadRangeData(selectedStatistic, 30);
 										canGoForward = hasDayAfter(30);
 									}
 									dateLabel = formatDate(0);

@@ -113,7 +113,7 @@ public class HistoryTest {
         assertEquals(20, thread.dailyValues[15], 0);
         assertEquals(0, thread.dailyValues[3], 0);
         tap(thread, width / 8f, footer);
-        assertEquals(0, thread.selectedSlot);
+        assertEquals(0, thread.selectedStatistic);
 
         // the back arrow steps a day back, the forward arrow on again but never past today
         tap(thread, thread.myGraphLeft / 2f, arrows);
