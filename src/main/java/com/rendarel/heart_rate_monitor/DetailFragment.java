@@ -19,9 +19,7 @@ public class DetailFragment extends Fragment
                              Bundle savedInstanceState)
     {
         // создаём представление из макета R.layout.mxf09
-        View dfv = inflate.inflate(R.layout.mxf09, currentContainer,false);
-
-        return dfv;
+        return inflate.inflate(R.layout.mxf09, currentContainer,false);
     }
     // конец класса
 }

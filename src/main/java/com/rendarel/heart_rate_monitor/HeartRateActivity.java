@@ -388,19 +388,15 @@ public class HeartRateActivity extends Activity {
 		final AlertDialog dialog = new AlertDialog.Builder(HeartRateActivity.getInstance()).create();
 		LayoutInflater inflater = (LayoutInflater) getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.mxf11, null, false);
-		ImageView imageView = null;
-		Bitmap bitmap = null;
-		Canvas canvas = null;
-		Paint paint = null;
-		imageView = (ImageView) layout.findViewById(R.id.mivfirs);
+		ImageView imageView = (ImageView) layout.findViewById(R.id.mivfirs);
 		// Sizes are in dp, scaled by the screen dpi over 160, so each image is 130 × 260 dp.
 		int bitmapWidth = (int) Math.round(screenDpiX * 130 / 160);
 		int bitmapHeight = (int) Math.round(screenDpiY * 260 / 160);
 		float fivePoint = Math.round(screenDpiX * 57 / 160);
 		float fivePointInside = Math.round(screenDpiX * 26.5 / 160);
-		bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.RGB_565);
-		canvas = new Canvas(bitmap);
-		paint = new Paint();
+		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.rgb(255, 255, 255));
@@ -616,15 +612,14 @@ public class HeartRateActivity extends Activity {
 		nextWindowMs = now;
 		baseStartMs = now;
 		measurementDone = false;
-		// The permission prompt appears only from API 23. Answering yes requests code 47, which
-		// onRequestPermissionsResult compares with cameraRequestCode.
+		// The permission prompt appears only from API 23. Answering yes requests the camera with
+		// cameraRequestCode, which onRequestPermissionsResult checks.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 			if (Build.VERSION.SDK_INT >= 23) {
-				ImageView imageView = null;
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.mxf12, null, false);
 				Bitmap bitmap = null;
-				imageView = (ImageView) layout.findViewById(R.id.mivfifirs);
+				ImageView imageView = (ImageView) layout.findViewById(R.id.mivfifirs);
 				int bitmapWidth = (int) (screenDpiX * 230 / 160);
 				int bitmapHeight = (int) (screenDpiY * 116 / 160);
 				AssetManager assetManager = getResources().getAssets();
@@ -644,7 +639,7 @@ public class HeartRateActivity extends Activity {
 									public void onClick(DialogInterface dialog, int which) {
 										requestPermissions(new String[]{
 												Manifest.permission.CAMERA,
-										}, 47);
+										}, cameraRequestCode);
 									}
 								})
 						.setNegativeButton(getInstance().getString(R.string.no),
@@ -820,11 +815,11 @@ public class HeartRateActivity extends Activity {
 					// synthetic wave.
 					System.arraycopy(HeartRateSurfaceView.samples, numPixels, HeartRateSurfaceView.samples, 0, HeartRateSurfaceView.pointCount - numPixels);
 					for (int p = 0; p < numPixels; p++) {
-						HeartRateSurfaceView.samples[HeartRateSurfaceView.pointCount - 1 - p] = HeartRateActivity.simulateSignal((double) HeartRateActivity.bpm / 60.0, numPixels)[HeartRateSurfaceView.pointCount - 1 - p];
+						HeartRateSurfaceView.samples[HeartRateSurfaceView.pointCount - 1 - p] = HeartRateActivity.simulateSignal(HeartRateActivity.bpm / 60.0, numPixels)[HeartRateSurfaceView.pointCount - 1 - p];
 					}
 					HeartRateActivity.phase += HeartRateActivity.phaseDelta;
 					HeartRateActivity.timeOffset += numPixels;
-					HeartRateActivity.timeScale = (double) HeartRateActivity.bpm / 60.0;
+					HeartRateActivity.timeScale = HeartRateActivity.bpm / 60.0;
 				} else if (displayMode == 1) {
 					System.arraycopy(HeartRateSurfaceView.samples, numPixels, HeartRateSurfaceView.samples, 0, HeartRateSurfaceView.pointCount - numPixels);
 					for (int p = 0; p < numPixels; p++) {
@@ -2608,8 +2603,7 @@ public class HeartRateActivity extends Activity {
 				max = a;
 			}
 		}
-		double[] vs = new double[]{(double) min, max, max - min};
-		return vs;
+		return new double[]{min, max, max - min};
 	}
 
 	public static int[] estimateRateFromWindow(double[] values) {
@@ -2621,8 +2615,7 @@ public class HeartRateActivity extends Activity {
 		}
 		double[] corr1 = autocorrelate(signal);
 		double[] corr2 = resampleLinear(corr1, 463);
-		int[] arrPeakLags = findPeakLagRefined(corr2, 45, 400);
-		return arrPeakLags;
+		return findPeakLagRefined(corr2, 45, 400);
 	}
 
 	public static double[] estimateRateWithStrength(double[] values) {
@@ -2641,7 +2634,7 @@ public class HeartRateActivity extends Activity {
 		int[] arrPeakLags = findPeakLagRefined(corr2, 45, 400);
 		double[] range = getMinMaxRange(signal);
 		// Returns {lag, harmonic flag, peak-to-peak range of the mean-removed window}.
-		return new double[]{(double) arrPeakLags[0], (double) arrPeakLags[1], range[2]};
+		return new double[]{arrPeakLags[0], arrPeakLags[1], range[2]};
 	}
 
 	public static void checkStartupPatternShort() {

@@ -45,7 +45,7 @@ class HeartRateSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * samples is static and shared by every instance. Each day-mode frame reads all 62 entries.
 	 */
-	static double[]				samples		= new double[62];
+	static double[]				samples		= new double[pointCount];
 
 	private BallsThread			thread;
 	/** Runs thread's loop: thread itself for the first surface, a new Thread for each later one. */

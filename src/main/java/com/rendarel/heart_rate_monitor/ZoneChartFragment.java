@@ -77,15 +77,15 @@ public class ZoneChartFragment extends Fragment
         bPaint.setAntiAlias(true); // сглаживание
         bPaint.setStyle(Paint.Style.FILL);
         // максимальный пульс
-        int ch;
+        int maxHeartRate;
         // рассчитываем точки для стрелки по текущему пульсу (шкала от 0 до 200)
         float x1 = (float) (HeartRateActivity.resultState / 200.0 * bw);
         // Arrow half-width is 10 units at density 160, so at dpiX 320 each side is 20 px. On the
         // 0–200 scale, 100 bpm with bw 900 puts the tip at x1 = 450.
-        float x10 = x1 - (int)Math.round( HeartRateActivity.screenDpiX * 10.0 / 160.0);
-        float x20 = (int)Math.round( HeartRateActivity.screenDpiX * 10.0 / 160.0) + x1;
+        float arrowLeftX = x1 - (int)Math.round( HeartRateActivity.screenDpiX * 10.0 / 160.0);
+        float arrowRightX = (int)Math.round( HeartRateActivity.screenDpiX * 10.0 / 160.0) + x1;
 
-        float y1 = (float) 0;
+        float y1 = 0;
         float x2 = x1;
         // The height is split into thirds: the arrow sits in the top third, the zone band in the
         // middle and the labels in the bottom. For example, bh 160 gives y2 = 53 and y3 = 107.
@@ -99,18 +99,19 @@ public class ZoneChartFragment extends Fragment
         {
             // The limit is 220 minus age, clamped to 120..200: age 30 gives 190, age 10 gives 200
             // and age 110 gives 120.
-            ch = 200;
+            maxHeartRate = 200;
         }
         else
         {
-            ch = (220 - HeartRateActivity.age);
-            if( (220 - HeartRateActivity.age) < 120) ch = 120;
+            maxHeartRate = (220 - HeartRateActivity.age);
+            if( (220 - HeartRateActivity.age) < 120) maxHeartRate = 120;
         }
 
         // границы зон: 50, 60, 70, 80, 90 и 100 % от максимального пульса
-        double zoneScale = ch / 200.0;
+        double zoneScale = maxHeartRate / 200.0;
         // Boundaries use the same 0–200 scale as the arrow, so zones line up with the pointer.
-        // With ch 190 and bw 900, zoneScale is 0.95, zoneEdge1 is 428 and zoneEdge6 is 855.
+        // With maxHeartRate 190 and bw 900, zoneScale is 0.95, zoneEdge1 is 428 and zoneEdge6 is
+        // 855.
         int zoneEdge1 = (int) Math.round( 0.5 * bw * zoneScale);
         int zoneEdge2 = (int) Math.round( 0.6 * bw * zoneScale);
         int zoneEdge3 = (int) Math.round( 0.7 * bw * zoneScale);
@@ -152,10 +153,10 @@ public class ZoneChartFragment extends Fragment
 
         // заполнение стрелки
         Path arrow1, arrow2;
-        // The left half of the arrow is a triangle from (x10, 0) along the top to x1 and down to
-        // the band's top edge at (x1, y2). The right half mirrors it in a lighter red.
+        // The left half of the arrow is a triangle from (arrowLeftX, 0) along the top to x1 and down
+        // to the band's top edge at (x1, y2). The right half mirrors it in a lighter red.
         arrow1 = new Path();
-        arrow1.moveTo( x10, y1);
+        arrow1.moveTo( arrowLeftX, y1);
         arrow1.lineTo( x1, y1);
         arrow1.lineTo( x2, y2);
         arrow1.close();
@@ -164,7 +165,7 @@ public class ZoneChartFragment extends Fragment
 
         arrow2 = new Path();
         arrow2.moveTo( x1, y1);
-        arrow2.lineTo( x20, y1);
+        arrow2.lineTo( arrowRightX, y1);
         arrow2.lineTo( x3, y2);
         arrow2.close();
         bPaint.setColor(Color.rgb( 175, 0, 0)); // красный
