@@ -281,6 +281,11 @@ public class MeasureTest {
         view.surfaceCreated(view.getHolder());
         view.surfaceDestroyed(view.getHolder());
         view.surfaceCreated(view.getHolder());
+        // the new thread may not have entered its loop yet
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!drawingLoopRuns() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
         assertTrue(drawingLoopRuns());
         view.surfaceDestroyed(view.getHolder());
         assertFalse(drawingLoopRuns());
